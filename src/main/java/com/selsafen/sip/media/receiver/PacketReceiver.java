@@ -1,0 +1,49 @@
+package com.selsafen.sip.media.receiver;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+
+import com.selsafen.sip.media.RtpSession;
+
+public final class PacketReceiver extends Thread{
+	int count, offset;
+	InetAddress localAddress;
+	private DatagramSocket socket;
+	RtpSession session;
+	public PacketReceiver(DatagramSocket socket, RtpSession s){
+		this.socket = socket;
+		this.count = 0;
+		this.offset = 0;
+		try {
+			// If no packet arrives within 10 seconds, run() closes the socket and the thread ends.
+			this.socket.setSoTimeout(10000);
+			localAddress = InetAddress.getByName("localhost");
+			session = s;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	@Override
+	public final void run() {
+		byte x[] = new byte[4024];
+		DatagramPacket p = new DatagramPacket(x, x.length);
+		try {
+			for(;;){
+				socket.receive(p);
+				// The copy runs from offset to the end of the buffer, not the end of the packet;
+				// the length passed is the received byte count minus offset.
+				session.playPacket(Arrays.copyOfRange(p.getData(), offset, p.getData().length), 
+						p.getLength() - offset);
+			}
+		} catch (SocketTimeoutException ste) {
+			socket.close();
+			System.out.println("Socket Timeout");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

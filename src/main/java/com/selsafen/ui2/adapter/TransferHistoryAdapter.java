@@ -1,0 +1,70 @@
+package com.selsafen.ui2.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import com.voicebold.dialer.app.R;
+import com.selsafen.ui2.model.TransactionRecord;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Row adapter for TransactionRecord lists. Each row shows the sender, the receiver, the date and a
+ * shortened amount.
+ */
+public final class TransferHistoryAdapter extends ArrayAdapter<String> {
+	private final Context context;
+	ArrayList<TransactionRecord> items;
+	String dateText;
+
+	public TransferHistoryAdapter(Context context, ArrayList items) {
+		super(context, R.layout.activity_tranfer_history, items);
+		this.context = context;
+		this.items = items;
+	}
+	
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		LayoutInflater inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+		View rowView = inflater.inflate(R.layout.activity_tranfer_history, parent, false);
+
+		TextView name = (TextView) rowView.findViewById(R.id.name);
+		TextView number = (TextView) rowView.findViewById(R.id.number);
+		TextView call_amt = (TextView) rowView.findViewById(R.id.call_amt);
+        TextView call_sec = (TextView) rowView.findViewById(R.id.call_sec);
+		TransactionRecord record = items.get(position);
+        number.setText("To: "+record.receiver);
+        name.setText("From: "+record.sender);
+		
+		try{
+			   // dateTime is read as "yyyy-MM-dd HH:mm:ss" and rewritten as "dd MMM yyyy" in the
+			   // default locale. A null dateTime becomes "null" and fails to parse.
+			   SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			   Date result = df.parse(String.valueOf(record.dateTime));
+			   df = new SimpleDateFormat("dd MMM yyyy");
+			   dateText = df.format(result);
+				}
+		catch(ParseException pe){
+			pe.printStackTrace();
+		}
+		call_sec.setText(dateText); 
+		String amount = record.amount.toString();
+         // Keeps at most the first six characters, so "12.345678" shows as "$12.345" and shorter
+         // amounts show whole.
+         call_amt.setText("$"+amount.substring(0, Math.min(6, amount.length())));
+
+		return rowView;
+	}
+
+	
+	}

@@ -1,0 +1,52 @@
+package com.selsafen.ui2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.voicebold.dialer.app.R;
+
+public class myaccount  extends Activity {
+
+    final Context context = this;
+
+    SharedPreferences preferences;
+    String username;
+    public static String userNamePrefKey = "userName_preference";
+    public static String passwordPrefKey = "userName_password";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.myaccount);
+
+        TextView pintxt = (TextView) findViewById(R.id.pin);
+        TextView upwd = (TextView) findViewById(R.id.password);
+        TextView usbalance = (TextView) findViewById(R.id.balance);
+
+        preferences = PreferenceManager
+                .getDefaultSharedPreferences(this);
+
+        username = preferences.getString(
+                AppConfig.userNamePrefKey, "");
+
+        try
+        {
+
+            pintxt.setText("Username : "+ username );
+
+            upwd.setText("Password : "+ preferences.getString(AppConfig.passwordPrefKey, ""));
+            usbalance.setText("Balance     : "+ AppConfig.balanceKey);
+
+        }catch(Exception e)
+        {
+            new StringBuilder("myaccount ********************").append(e.getMessage());
+        }
+
+    }
+}
