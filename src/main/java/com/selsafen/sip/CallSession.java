@@ -145,17 +145,17 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         if (firstCall) {
             firstCall = false;
             mediaStream = new DtmfSender(MainActivity.appContext, remote_address, local_port, remote_audio_port, cp);
-            mediaStream.start();
+            mediaStream.startSession();
         }
     }
 
     private void stopMedia() {
         engine.stopForeground(true);
         if(mediaStream != null) {
-            mediaStream.stop();
+            mediaStream.stopSession();
             mediaStream = null;
         }
-        AudioRouter.stopAudio();
+        AudioRouter.restoreAudioState();
     }
 
     /**
@@ -166,7 +166,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         callTransaction.e();
         engine.broadcastStatus(2002);
         stopMedia();
-        AudioRouter.stopAudio();
+        AudioRouter.restoreAudioState();
     }
 
     /**
@@ -195,7 +195,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         callTransaction.a(invite);
         // lastSetting becomes an empty string if the speaker preference was never saved.
         lastSetting = PreferenceManager.getDefaultSharedPreferences(engine).getString(speakerPrefKey, ""); //Fetch last speaker settings
-        AudioRouter.startAudio();
+        AudioRouter.setCallMode();
     }
 
     @Override
@@ -245,7 +245,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
      * result back. startMedia only starts a stream if firstCall is still true.
      */
     public final void restartMedia() {
-        AudioRouter.startAudio();
+        AudioRouter.setCallMode();
         setupLocalSdp(null);
         i localSdp = new i(sdp);
         i remoteSdp = new i(callTransaction.b());
@@ -260,7 +260,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
     public final void b(org.zoolu.b.c.a cn, String reason, org.zoolu.b.f.e resp) {
         stopMedia();
         engine.broadcastStatus(2007);
-        AudioRouter.stopAudio(); //Stop audio activity
+        AudioRouter.restoreAudioState(); //Stop audio activity
         // Reason text is tested before status codes, and the first match wins. "Reset" beats 402,
         // and 404 is tested last. resp must be non-null unless reason contains "Reset".
         if(reason.contains("Reset")) {
@@ -275,7 +275,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
             engine.broadcastStatus(404);
         }
         this.engine.stopForeground(true);
-        AudioRouter.stopAudio();
+        AudioRouter.restoreAudioState();
         super.b(cn, reason, resp);
     }
 
@@ -288,7 +288,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
     public final void terminateCall() {
         engine.broadcastStatus(2007);
         callTransaction.d(); //Stop the current call
-        AudioRouter.stopAudio();
+        AudioRouter.restoreAudioState();
         engine.stopForeground(true);  //Dismiss the notification
     }
 

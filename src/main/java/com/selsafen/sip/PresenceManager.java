@@ -3,7 +3,7 @@ package com.selsafen.sip;
 import android.database.Cursor;
 
 import com.selsafen.account.AccountInfo;
-import com.selsafen.data.CallLogHelper;
+import com.selsafen.db.CallLogHelper;
 import com.selsafen.ui2.AppConfig;
 
 import java.util.ArrayList;
@@ -49,10 +49,10 @@ public final class PresenceManager implements i {
     /** Sends an offline notification for this presence manager **/
     public final void notifyOffline() {
         //Notify all contacts that this user has gone offline
-        for (int i = 0; i < PresenceContacts.contacts.size(); i++) {
-            new StringBuilder().append(PresenceContacts.contacts.size());
+        for (int i = 0; i < contactList.size(); i++) {
+            new StringBuilder().append(contactList.size());
             a toUri = new a(
-                    new b(PresenceContacts.contacts.get(i).toString(),
+                    new b(contactList.get(i).toString(),
                             accountSettings.domain)
             );
             a fromUri = new a(

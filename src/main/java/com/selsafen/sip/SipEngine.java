@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Handler;
 
 import com.selsafen.account.AccountInfo;
-import com.selsafen.data.CallLogHelper;
+import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.settings.SipSettings;
 import com.selsafen.ui2.AppConfig;
 import com.selsafen.utils.ServiceUtils;
@@ -130,7 +130,7 @@ public class SipEngine extends IntentService {
         values.put("status", status);
         db.open();
         db.update("phone_book", values, "phno=?", new String[]{us});
-        db.db.close();
+        db.database.close();
     }
 
     /** Attempts to start a new SIP session **/
@@ -139,7 +139,7 @@ public class SipEngine extends IntentService {
         // session.
         account = AppConfig.loadAccountSettings(getApplicationContext());
         if(account.useProxy) {
-            sipProvider.a(new b(account.proxyHost, account.proxyPort));
+            sipProvider.a(new b(account.outboundHost, account.outboundPort));
         }
         // The previous agent and presence transport are finished before their replacements are
         // created for the same provider.
@@ -155,7 +155,7 @@ public class SipEngine extends IntentService {
         }
         // This runs whether or not useProxy is set. With useProxy, the same address is passed
         // twice.
-        sipProvider.a(new b(account.proxyHost, account.proxyPort));
+        sipProvider.a(new b(account.outboundHost, account.outboundPort));
         PresenceManager manager = new PresenceManager(this, sipProvider); //Create a new presence manager for the new account
         presenceManager = manager;
         // This is cleared before the transport starts. PresenceManager.a(h) checks it on success

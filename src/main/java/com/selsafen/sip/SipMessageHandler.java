@@ -3,7 +3,7 @@ package com.selsafen.sip;
 import android.content.SharedPreferences;
 
 import com.selsafen.account.AccountInfo;
-import com.selsafen.data.CallLogHelper;
+import com.selsafen.db.CallLogHelper;
 import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.CallEventListener;
 import com.selsafen.ui2.MainActivity;

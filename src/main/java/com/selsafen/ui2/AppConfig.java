@@ -46,6 +46,7 @@ public final class AppConfig extends Activity {
     public static String bgColorKey = "bgColor";
     public static String settingsKey = "settings";
     public static String userAgent="sampledialer-android";
+    public static String buildVersion = "1.0";
     public static String apiUrlTemplate = "http://ip:port/war_name/rest/v1/";
 
     private static SparseArray<String> statusMessages = new SparseArray<String>();
@@ -106,13 +107,13 @@ public final class AppConfig extends Activity {
         SharedPreferences preferences = PreferenceManager
                 .getDefaultSharedPreferences(context);
 
-        accountInfo.userName = preferences.getString(userNamePrefKey, "");
+        accountInfo.username = preferences.getString(userNamePrefKey, "");
         accountInfo.password = preferences.getString(passwordPrefKey, "");
 
         accountInfo.displayName = preferences.getString(displayNamePrefKey,
                 "");
 
-        accountInfo.host = preferences.getString(userHostKey,
+        accountInfo.domain = preferences.getString(userHostKey,
                 "");
             try {
 

@@ -147,7 +147,7 @@ public class CheckRatesActivity extends Activity {
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             RateEntry dl = new RateEntry();
                                             JSONObject jsonObj = dataArray.getJSONObject(i);
-                                            dl.countryName = jsonObj
+                                            dl.country = jsonObj
                                                     .getString("CountryName");
                                             dl.rate = jsonObj.getString("Rate");
                                             rateEntries.add(dl);

@@ -66,14 +66,14 @@ import android.widget.Toast;
 
 import com.voicebold.dialer.app.R;
 import com.selsafen.db.CallLogHelper;
-import com.selsafen.model.AccountInfo;
+import com.selsafen.account.AccountInfo;
 import com.selsafen.sip.CallSession;
 import com.selsafen.sip.PresenceManager;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioRouter;
 import com.selsafen.sip.media.RtpSession;
 import com.selsafen.sip.media.receiver.DtmfSender;
-import com.selsafen.ui2.calllog.CallLogRecord;
+import com.selsafen.ui2.model.CallLogRecord;
 import com.selsafen.utils.ActivityUtils;
 import com.selsafen.utils.HttpUtils;
 import com.selsafen.utils.ProximityService;
@@ -164,7 +164,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     case 2005:
                         try {
                             if (IncomingCallActivity.instance != null) {
-                                SettingsPreferenceActivity.getMediaEngine().stop();
+                                SettingsPreferenceActivity.getMediaEngine().stopMediaPlayer();
                                 IncomingCallActivity.instance.finish();
                             }
                         } catch (Exception e) {
@@ -311,10 +311,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 if ("null".equals(balanceUrl) || balanceUrl == null || balanceUrl.contains("elurndai")) {
                     balanceUrl = "http://203.0.113.10/api/invoke?action_uri=getOnlyBalance&subscriberId=";
                 }
-                new StringBuilder().append(balanceUrl).append(accountInfo.subscriberId);
+                new StringBuilder().append(balanceUrl).append(accountInfo.username);
 
                 try {
-                    final String response = HttpUtils.fetch(balanceUrl + accountInfo.subscriberId, null);
+                    final String response = HttpUtils.fetch(balanceUrl + accountInfo.username, null);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                                             ContentValues v = new ContentValues();
                                             v.put("status", "offline");
                                             h.open();
-                                            h.updateRecord("phone_book", v, null, null);
+                                            h.update("phone_book", v, null, null);
                                             h.database.close();
                                         } catch (Exception ex) {
 
@@ -588,9 +588,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             String num = numberField.getText().toString();
             if ("".equals(num)) {
                 CallLogHelper h = this.contactsDb;
-                h.lastQuery = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
+                h.sql = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
                 h.open();
-                Cursor c = h.rawQuery(h.lastQuery);
+                Cursor c = h.runQuery(h.sql);
                 c.toString();
                 if (c != null) {
                     int index = c.getColumnIndex("_id");
@@ -643,7 +643,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         if (number == -1) {
 
                             CallLogHelper o = this.contactsDb;
-                            o.insertLog(num, "1", "1", name, userName, "00.00");
+                            o.insertCallLog(num, "1", "1", name, userName, "00.00");
                         } else {
                             CallLogHelper h1 = this.contactsDb;
                             h1.open();
@@ -652,7 +652,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                             number = number + 1;
                             String count = String.valueOf(number);
                             CallLogHelper o = this.contactsDb;
-                            o.insertLog(num, "1", count, name, userName, "00.00");
+                            o.insertCallLog(num, "1", count, name, userName, "00.00");
                         }
                     } catch (Exception e) {
                         e.toString();
@@ -789,7 +789,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
         Intent intent = new Intent(Intent.ACTION_INSERT);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-        intent.putExtra(android.provider.ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
         self.startActivityForResult(intent, pickContactRequest);
     }
@@ -1049,7 +1049,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     }
 
     @Override
-    public void showInvalidOpcode() {
+    public void onOpcodeFailure() {
         instance.runOnUiThread(new Runnable() {
             public void run() {
                 if (instance.progressDialog != null) {
@@ -1068,7 +1068,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     }
 
     @Override
-    public void onLoginResponse(e base) {
+    public void onOpcodeResponse(e base) {
         final String outboundAddress = base.e("out").e();
         base.e("bal");
         final String sipServer = base.e("si").e();
@@ -1163,7 +1163,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     }
 
     @Override
-    public void showTimeout() {
+    public void onOpcodeTimeout() {
         instance.runOnUiThread(new Runnable() {
             public void run() {
                 if (instance.progressDialog != null) {

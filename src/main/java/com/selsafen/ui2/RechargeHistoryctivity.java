@@ -151,7 +151,7 @@ public class RechargeHistoryctivity extends Activity {
 						RechargeRecord rechargeRecord = new RechargeRecord();
 						JSONObject obj = array.getJSONObject(i);
 						rechargeRecord.balanceBefore = obj.getString("Balance-Before-Payment");
-						rechargeRecord.fundAddedTime = obj.getString("Fund-added-Time");
+						rechargeRecord.dateTime = obj.getString("Fund-added-Time");
 						rechargeRecord.amount = obj.getString("Amount-Added");
 						rechargeRecord.paymentType = obj.getString("Payment-Type");
 						RechargeHistoryctivity.records.add(rechargeRecord);

@@ -66,9 +66,9 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 			 prefsPrivateEditor.apply();
 	     }
 	     
-	     acInfo.userName=settings.getString(userNameKey,"");
+	     acInfo.username=settings.getString(userNameKey,"");
 		 acInfo.password=settings.getString(passwordKey,"");
-		 acInfo.host=settings.getString(userHostKey,"");
+		 acInfo.domain=settings.getString(userHostKey,"");
 		 acInfo.displayName=settings.getString(displayNameKey,"");
 		 // The reset above means this never sees an empty string. A non-numeric stored port throws
 		 // NumberFormatException.

@@ -87,7 +87,7 @@ public class StartActivity  extends Activity implements CallEventListener
 	}
 	
 	@Override
-	public final void onInvalidOpcode() {
+	public final void onOpcodeFailure() {
 		instance.runOnUiThread(new Runnable() {
 			public final void run() {
 				if(instance.progressDialog !=null){
@@ -252,7 +252,7 @@ public class StartActivity  extends Activity implements CallEventListener
 
 
 	@Override
-	public final void onTimeout() {
+	public final void onOpcodeTimeout() {
 		instance.runOnUiThread(new Runnable() {
 			public final void run() {
 				if(instance.progressDialog !=null){

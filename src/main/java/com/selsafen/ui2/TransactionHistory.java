@@ -126,17 +126,17 @@ public class TransactionHistory extends Activity {
 
                     try {
                         String url_rest = AppConfig.apiBaseUrl + "subscriber/transferhistory";
-                        String result = HttpUtils.postForm(url_rest, nameValuePairs);
+                        String result = HttpUtils.post(url_rest, nameValuePairs);
                         JSONObject jsonResp = new JSONObject(result);
                         JSONArray jArray = jsonResp.getJSONArray("records");
                         TransactionRecord transaction = null;
                         for (int i = 0; i < jArray.length(); i++) {
                             transaction = new TransactionRecord();
                             JSONObject jObject = jArray.getJSONObject(i);
-                            transaction.toAccount = jObject.getString("To-Account");
-                            transaction.transferredDate = jObject.getString("Transferred-Date");
+                            transaction.receiver = jObject.getString("To-Account");
+                            transaction.dateTime = jObject.getString("Transferred-Date");
                             transaction.amount = jObject.getString("Amount");
-                            transaction.fromAccount = jObject.getString("From-Account");
+                            transaction.sender = jObject.getString("From-Account");
                             transactions.add(transaction);
                         }
 

@@ -101,6 +101,8 @@ public abstract class RtpSession {
 				(codec.getCodecId() << 16) | effie);
 		// A zero or negative decode result drops the packet without writing.
 		if(avail>0){
+				for(int i = 0; AppConfig.spkBoosterEnabled && i < avail; i++)
+					_x[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, _x[i] * AppConfig.spkGain));
 				track.write(_x, 0, avail);
 		}
 	}

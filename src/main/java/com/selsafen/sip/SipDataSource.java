@@ -1,0 +1,4 @@
+package com.selsafen.sip;
+
+public final class SipDataSource {
+}

@@ -1,0 +1,4 @@
+package com.selsafen.sip.settings;
+
+public final class SipSettings {
+}

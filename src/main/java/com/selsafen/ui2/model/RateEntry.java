@@ -1,0 +1,5 @@
+package com.selsafen.ui2.model;
+
+public final class RateEntry {
+    public String country, rate;
+}

@@ -1,0 +1,4 @@
+package com.selsafen.utils.volume;
+
+public final class VolumeHelper {
+}
