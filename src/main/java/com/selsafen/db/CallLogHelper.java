@@ -16,7 +16,11 @@ public final class CallLogHelper extends SQLiteOpenHelper {
 
     public CallLogHelper(Context context) {
         super(context, "selsafen.db", null, 1);
-        open();
+        try {
+            open();
+        } catch (NullPointerException notAttached) {
+            // a Service's constructor runs before it has its context; open() is called again later
+        }
     }
 
     @Override

@@ -1,9 +1,6 @@
 /* Stand-in for org.zoolu (not served): a SIP message (request or response) over JAIN-SIP's. */
 package org.zoolu.b.f;
 
-import gov.nist.javax.sip.header.SIPHeader;
-import gov.nist.javax.sip.message.SIPMessage;
-
 import javax.sip.RequestEvent;
 import javax.sip.header.ContentTypeHeader;
 import javax.sip.header.Header;
@@ -27,7 +24,11 @@ public class e {
     /** The header of that name, or null. */
     public m e(String name) {
         Header header = message.getHeader(name);
-        return header == null ? null : new m(name, ((SIPHeader) header).getHeaderValue().trim());
+        if (header == null) {
+            return null;
+        }
+        String text = header.toString();
+        return new m(name, text.substring(text.indexOf(':') + 1).trim());
     }
 
     public boolean d(String name) {
@@ -70,7 +71,10 @@ public class e {
 
     /** The first line. */
     public String p() {
-        return ((SIPMessage) message).getFirstLine();
+        if (message instanceof Request) {
+            return ((Request) message).getMethod() + " " + ((Request) message).getRequestURI() + " SIP/2.0";
+        }
+        return "SIP/2.0 " + ((Response) message).getStatusCode() + " " + ((Response) message).getReasonPhrase();
     }
 
     /** The To header. */

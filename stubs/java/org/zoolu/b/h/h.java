@@ -1,20 +1,25 @@
 /*
  * Stand-in for org.zoolu (not served): a non-INVITE client transaction over JAIN-SIP's. With
- * credentials, a 401/407 challenge is answered once with digest authentication. No final answer
+ * credentials, a 401/407 challenge is answered once with MD5 digest authentication. No final answer
  * within timeoutMillis is a timeout.
  */
 package org.zoolu.b.h;
 
-import gov.nist.javax.sip.SipStackExt;
-import gov.nist.javax.sip.clientauthutils.AccountManager;
-import gov.nist.javax.sip.clientauthutils.UserCredentials;
-
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.sip.ClientTransaction;
 import javax.sip.ResponseEvent;
+import javax.sip.header.AuthorizationHeader;
+import javax.sip.header.CSeqHeader;
+import javax.sip.header.ProxyAuthenticateHeader;
+import javax.sip.header.ViaHeader;
+import javax.sip.header.WWWAuthenticateHeader;
 import javax.sip.message.Request;
+import javax.sip.message.Response;
 
 import org.zoolu.b.f.e;
 import org.zoolu.b.g.f;
@@ -107,28 +112,34 @@ public class h implements f.Client {
         }
     }
 
-    /** A new client transaction resending the challenged request with digest credentials. */
-    public static ClientTransaction challenge(f provider, ResponseEvent event, final String user, final String realm,
-                                              final String password) throws Exception {
-        AccountManager accounts = new AccountManager() {
-            @Override
-            public UserCredentials getCredentials(ClientTransaction challenged, String challengeRealm) {
-                return new UserCredentials() {
-                    public String getUserName() {
-                        return user;
-                    }
+    /** A new client transaction resending the challenged request with digest (MD5) credentials. */
+    public static ClientTransaction challenge(f provider, ResponseEvent event, String user, String realm,
+                                              String password) throws Exception {
+        Response response = event.getResponse();
+        boolean proxy = response.getStatusCode() == 407;
+        WWWAuthenticateHeader challenge = (WWWAuthenticateHeader) response.getHeader(
+                proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
+        Request request = (Request) event.getClientTransaction().getRequest().clone();
+        CSeqHeader cseq = (CSeqHeader) request.getHeader(CSeqHeader.NAME);
+        cseq.setSeqNumber(cseq.getSeqNumber() + 1);
+        ViaHeader via = (ViaHeader) request.getHeader(ViaHeader.NAME);
+        via.setBranch("z9hG4bK" + f.g());
+        String uri = request.getRequestURI().toString();
+        String ha1 = md5(user + ":" + challenge.getRealm() + ":" + password);
+        AuthorizationHeader authorization = proxy ? f.headers.createProxyAuthorizationHeader("Digest")
+                : f.headers.createAuthorizationHeader("Digest");
+        authorization.setUsername(user);
+        authorization.setRealm(challenge.getRealm());
+        authorization.setNonce(challenge.getNonce());
+        authorization.setURI(request.getRequestURI());
+        authorization.setAlgorithm("MD5");
+        authorization.setResponse(md5(ha1 + ":" + challenge.getNonce() + ":" + md5(request.getMethod() + ":" + uri)));
+        request.setHeader(authorization);
+        return provider.provider.getNewClientTransaction(request);
+    }
 
-                    public String getPassword() {
-                        return password;
-                    }
-
-                    public String getSipDomain() {
-                        return realm;
-                    }
-                };
-            }
-        };
-        return ((SipStackExt) provider.stack).getAuthenticationHelper(accounts, f.headers)
-                .handleChallenge(event.getResponse(), event.getClientTransaction(), provider.provider, 5);
+    static String md5(String text) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 }
