@@ -80,7 +80,7 @@ public final class OperatorServer implements SipListener {
     final Map<String, String[]> callParties = new ConcurrentHashMap<String, String[]>();
     volatile ServerTransaction ringing;
     volatile ClientTransaction ourInvite;
-    volatile Dialog ourDialog;
+    volatile Dialog ourDialog, echoCall;
     public final String balanceUrl;
     final HttpServer http;
 
@@ -194,10 +194,12 @@ public final class OperatorServer implements SipListener {
         for (Header header : extra) {
             response.addHeader(header);
         }
-        if (sdp != null) {
+        if (code > 100 && code < 300) {
             SipURI contact = f.addresses.createSipURI("operator", HOST);
             contact.setPort(sipPort);
             response.addHeader(f.headers.createContactHeader(f.addresses.createAddress(contact)));
+        }
+        if (sdp != null) {
             response.setContent(sdp, f.headers.createContentTypeHeader("application", "sdp"));
         }
         if (transaction != null) {
@@ -302,6 +304,7 @@ public final class OperatorServer implements SipListener {
             String callId = ((javax.sip.header.CallIdHeader) request.getHeader("Call-ID")).getCallId();
             callStart.put(callId, new long[]{System.currentTimeMillis()});
             callParties.put(callId, new String[]{caller, number});
+            echoCall = transaction.getDialog();
             respond(transaction, request, 200, sdp(codec + " 101"));
         } else {
             respond(transaction, request, 404, null);
@@ -337,6 +340,13 @@ public final class OperatorServer implements SipListener {
         ourInvite = provider.getNewClientTransaction(invite);
         ourDialog = null;
         ourInvite.sendRequest();
+    }
+
+    /** Hangs up the last answered echo call, as the far end. */
+    public void hangUpEcho() throws Exception {
+        Request bye = echoCall.createRequest(Request.BYE);
+        echoCall.sendRequest(provider.getNewClientTransaction(bye));
+        endCall(bye);
     }
 
     /** Cancels our call before it is answered. */

@@ -5,17 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selsafen.sip.PresenceManager;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.StartActivity;
+import com.voicebold.dialer.app.R;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.zoolu.b.h.h;
 
+import stubs.contacts.ContactsStub;
 import stubs.operator.OperatorServer;
 
 /** The host's part, as Android would do it, and the operator stand-in on loopback. */
@@ -41,6 +51,8 @@ public abstract class Host {
         PresenceManager.connected = false;
         MainActivity.loginState = "1";
         h.timeoutMillis = 1500;
+        ContactsStub.contacts.clear();
+        Robolectric.setupContentProvider(ContactsStub.class, ContactsStub.AUTHORITY);
     }
 
     @After
@@ -52,9 +64,10 @@ public abstract class Host {
     }
 
     /** Runs the main looper until cond holds. */
-    protected void await(BooleanSupplier cond) throws InterruptedException {
-        for (int n = 0; n < 400; n++) {
+    protected void await(BooleanSupplier cond) throws Exception {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
+            deliverBroadcasts();
             if (cond.getAsBoolean()) {
                 return;
             }
@@ -63,13 +76,48 @@ public abstract class Host {
         fail("condition not reached");
     }
 
+    int delivered = 0;
+
+    /** Delivers the app's broadcasts to the receivers its manifest declares, as Android would. */
+    void deliverBroadcasts() throws Exception {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        for (; delivered < sent.size(); delivered++) {
+            Intent intent = sent.get(delivered);
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, intent);
+            }
+        }
+    }
+
     /** Creates the services the app started, as Android would. */
     protected void startServices() {
         Intent service;
         while ((service = shadowOf(app).getNextStartedService()) != null) {
             if (service.getComponent().getClassName().equals(SipEngine.class.getName())) {
-                Robolectric.buildService(SipEngine.class, service).create().startCommand(0, 1);
+                SipEngine engine = Robolectric.buildService(SipEngine.class, service).create().startCommand(0, 1).get();
+                parcelBroadcasts(engine);
             }
+        }
+    }
+
+    /**
+     * Android parcels a broadcast's Intent when it is sent, so changing and sending the same Intent
+     * again leaves what was sent before as it was; Robolectric keeps the object, so the service's
+     * base context copies it, as Android's would.
+     */
+    static void parcelBroadcasts(ContextWrapper service) {
+        try {
+            Field base = ContextWrapper.class.getDeclaredField("mBase");
+            base.setAccessible(true);
+            base.set(service, new ContextWrapper((Context) base.get(service)) {
+                @Override
+                public void sendBroadcast(Intent intent) {
+                    super.sendBroadcast(new Intent(intent));
+                }
+            });
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -80,6 +128,28 @@ public abstract class Host {
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(type.getName()));
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    protected StartActivity login(String user, String password, String operatorCode) {
+        StartActivity start = launch(StartActivity.class);
+        type(start, R.id.opTxt, operatorCode);
+        type(start, R.id.username, user);
+        type(start, R.id.password, password);
+        type(start, R.id.dispName, "Alice");
+        click(start, R.id.opButton);
+        return start;
+    }
+
+    protected static String status(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.statusMsg)).getText().toString();
+    }
+
+    /** Logs in as alice and waits for the dialer to show "Registered". */
+    protected MainActivity dialer() throws Exception {
+        login("alice", "secret123", "4455");
+        MainActivity main = follow(MainActivity.class);
+        await(() -> "Registered".equals(status(main)));
+        return main;
     }
 
     protected <T extends Activity> T launch(Class<T> type) {

@@ -27,20 +27,6 @@ import org.zoolu.b.h.h;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends Host {
-    StartActivity login(String user, String password, String operatorCode) {
-        StartActivity start = launch(StartActivity.class);
-        type(start, R.id.opTxt, operatorCode);
-        type(start, R.id.username, user);
-        type(start, R.id.password, password);
-        type(start, R.id.dispName, "Alice");
-        click(start, R.id.opButton);
-        return start;
-    }
-
-    String status(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.statusMsg)).getText().toString();
-    }
-
     @Test
     public void loginOpensDialerAndRegisters() throws Exception {
         login("alice", "secret123", "4455");

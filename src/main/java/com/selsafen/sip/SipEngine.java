@@ -165,8 +165,8 @@ public class SipEngine extends IntentService {
                 manager.accountSettings.username, manager.accountSettings.realm, manager.accountSettings.password, manager);
         // The opcode must be set before a() is called on the transport.
         manager.transport.u = manager.accountSettings.opcode;
-        manager.transport.a();
         callSession = new CallSession(this, sipProvider); //Create a new call manager for the subscriber
+        manager.transport.a();
         sipAgent = new org.zoolu.b.c.d(sipProvider, callSession); //Create a new SIP agent for the account
     }
 
