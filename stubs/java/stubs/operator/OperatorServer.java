@@ -54,6 +54,7 @@ import javax.sip.message.Response;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.zoolu.b.g.f;
 
@@ -81,7 +82,7 @@ public final class OperatorServer implements SipListener {
     volatile ServerTransaction ringing;
     volatile ClientTransaction ourInvite;
     volatile Dialog ourDialog, echoCall;
-    public final String balanceUrl;
+    public final String balanceUrl, apiBaseUrl;
     final HttpServer http;
 
     public OperatorServer(String dataFile) throws Exception {
@@ -100,6 +101,7 @@ public final class OperatorServer implements SipListener {
         http.createContext("/", this::rest);
         http.start();
         balanceUrl = "http://" + HOST + ":" + http.getAddress().getPort() + "/balance?subscriberId=";
+        apiBaseUrl = "http://" + HOST + ":" + http.getAddress().getPort() + "/api/rest/v1/";
         Thread echo = new Thread(this::echo, "operator-rtp");
         echo.setDaemon(true);
         echo.start();
@@ -143,7 +145,66 @@ public final class OperatorServer implements SipListener {
         if (path.equals("/balance")) {
             return subscriber == null ? "Unknown subscriber" : subscriber.getString("balance");
         }
-        return "{}";
+        String call = path.substring(path.lastIndexOf('/') + 1);
+        JSONObject answer = new JSONObject();
+        if (call.equals("checkrates")) {
+            JSONArray rates = data.getJSONObject("rates").optJSONArray(form.get("countrycode"));
+            return rates == null ? answer.put("status", "failure").toString()
+                    : answer.put("status", "success").put("records", rates).toString();
+        }
+        if (subscriber == null) {
+            return answer.put("status", "failure").put("code", 404).put("message", "INVALID USER").toString();
+        }
+        String password = subscriber.getString("password");
+        if (call.equals("changepassword")) {
+            if (!password.equals(form.get("oldPassword"))) {
+                return answer.put("status", "failure").put("code", "401").put("message", "Old Password Incorrect").toString();
+            }
+            subscriber.put("password", form.get("newPassword"));
+            return answer.put("status", "success").put("code", "200").put("message", "Password Changed Successfully").toString();
+        }
+        if (!password.equals(form.get("subscriberPwd"))) {
+            return answer.put("status", "failure").put("code", 401).put("message", "Authentication Failed").toString();
+        }
+        double balance = Double.parseDouble(subscriber.getString("balance"));
+        if (call.equals("paymenthistory") || call.equals("transferhistory")) {
+            JSONArray rows = data.getJSONObject(call.equals("paymenthistory") ? "payments" : "transfers")
+                    .optJSONArray(form.get("subscriberId"));
+            return answer.put("status", "success").put("records", rows == null ? new JSONArray() : rows).toString();
+        }
+        if (call.equals("callhistory")) {
+            JSONArray rows = new JSONArray();
+            for (String[] cdr : cdrs) {
+                if (cdr[0].equals(form.get("subscriberId"))) {
+                    rows.put(new JSONObject().put("Called-Number", cdr[1]).put("Duration", cdr[2]).put("Stop-Time", cdr[3]));
+                }
+            }
+            return answer.put("status", "success").put("records", rows).toString();
+        }
+        if (call.equals("rechargepin")) {
+            String value = data.getJSONObject("pins").optString(form.get("pin"), null);
+            if (value == null) {
+                return answer.put("code", 404).put("message", "Invalid PIN").toString();
+            }
+            data.getJSONObject("pins").remove(form.get("pin"));
+            subscriber.put("balance", String.format("%.2f", balance + Double.parseDouble(value)));
+            return answer.put("code", 200).put("message", "Recharge Successful").toString();
+        }
+        if (call.equals("transferamount")) {
+            double amount = Double.parseDouble(form.get("amount"));
+            JSONObject receiver = subscriber(form.get("to"));
+            String message = receiver == null ? "INVALID USER"
+                    : form.get("to").equals(form.get("subscriberId")) ? "You are trying to transfer the amount  yourself"
+                    : amount <= 0 ? "Negative / 0 Value is  not allowed"
+                    : amount > balance ? "Insufficient Balance In Master Pin" : null;
+            if (message != null) {
+                return answer.put("code", 400).put("message", message).toString();
+            }
+            subscriber.put("balance", String.format("%.2f", balance - amount));
+            receiver.put("balance", String.format("%.2f", Double.parseDouble(receiver.getString("balance")) + amount));
+            return answer.put("code", 200).put("message", "Amount Transferred Successfully").toString();
+        }
+        return answer.put("status", "failure").put("code", 404).put("message", "Unknown request").toString();
     }
 
     JSONObject subscriber(String user) throws Exception {

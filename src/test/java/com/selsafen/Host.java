@@ -47,6 +47,7 @@ public abstract class Host {
         operator = new OperatorServer("stubs/operator-data.json");
         AppConfig.sipServers.clear();
         AppConfig.sipServers.add(operator.address());
+        AppConfig.apiBaseUrl = operator.apiBaseUrl;
         AppConfig.autoLoginEnabled = false;
         PresenceManager.connected = false;
         MainActivity.loginState = "1";
