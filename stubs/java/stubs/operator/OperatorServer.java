@@ -92,6 +92,7 @@ public final class OperatorServer implements SipListener {
         }
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "operator-" + sipPort);
+        properties.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");
         stack = f.factory.createSipStack(properties);
         provider = stack.createSipProvider(stack.createListeningPoint(HOST, sipPort, "udp"));
         provider.addSipListener(this);
