@@ -1,7 +1,7 @@
 /*
  * Stand-in for the operator's servers (a plain stand-in, loopback only). SIP: answers opcode
  * MESSAGEs, REGISTERs with digest, INVITEs (402 without balance, 180/200 and RTP echo for the echo
- * number, 404 otherwise), and can call a registered subscriber itself, as the far end with echo
+ * number, passed on to a registered subscriber, 404 otherwise), and can call a registered subscriber itself, as the far end with echo
  * media. HTTP: the balance URL and the REST API. It answers from stubs/operator-data.json and keeps what it saw for the tests to read.
  */
 package stubs.operator;
@@ -77,6 +77,9 @@ public final class OperatorServer implements SipListener {
     public volatile int rtpPackets;
     /** Registered subscribers: user -> "host:port". */
     public final Map<String, String> bindings = new ConcurrentHashMap<String, String>();
+    /** Calls passed on: our INVITE to the callee -> the caller's INVITE; Call-ID -> the other side's dialog. */
+    final Map<ClientTransaction, ServerTransaction> legs = new ConcurrentHashMap<ClientTransaction, ServerTransaction>();
+    final Map<String, Dialog> bridged = new ConcurrentHashMap<String, Dialog>();
     final Map<String, long[]> callStart = new ConcurrentHashMap<String, long[]>();
     final Map<String, String[]> callParties = new ConcurrentHashMap<String, String[]>();
     volatile ServerTransaction ringing;
@@ -368,13 +371,23 @@ public final class OperatorServer implements SipListener {
             callParties.put(callId, new String[]{caller, number});
             echoCall = transaction.getDialog();
             respond(transaction, request, 200, sdp(codec + " 101"));
+        } else if (bindings.containsKey(number)) {
+            ClientTransaction leg = provider.getNewClientTransaction(invite(number, caller,
+                    new String(request.getRawContent(), StandardCharsets.UTF_8)));
+            legs.put(leg, transaction);
+            leg.sendRequest();
         } else {
             respond(transaction, request, 404, null);
         }
     }
 
-    void endCall(Request request) {
+    void endCall(Request request) throws Exception {
         String callId = ((javax.sip.header.CallIdHeader) request.getHeader("Call-ID")).getCallId();
+        Dialog other = bridged.remove(callId);
+        if (other != null) {
+            bridged.remove(other.getCallId().getCallId());
+            other.sendRequest(provider.getNewClientTransaction(other.createRequest(Request.BYE)));
+        }
         long[] start = callStart.remove(callId);
         String[] parties = callParties.remove(callId);
         if (start != null) {
@@ -385,6 +398,13 @@ public final class OperatorServer implements SipListener {
 
     /** Calls a registered subscriber from number, offering G.711 with echo media. */
     public void call(String user, String number) throws Exception {
+        ourInvite = provider.getNewClientTransaction(invite(user, number, sdp("8 0 101")));
+        ourDialog = null;
+        ourInvite.sendRequest();
+    }
+
+    /** An INVITE to a registered subscriber, from number, offering sdp. */
+    Request invite(String user, String number, String sdp) throws Exception {
         String[] binding = bindings.get(user).split(":");
         SipURI to = f.addresses.createSipURI(user, binding[0]);
         to.setPort(Integer.parseInt(binding[1]));
@@ -398,10 +418,8 @@ public final class OperatorServer implements SipListener {
         SipURI contact = f.addresses.createSipURI(number, HOST);
         contact.setPort(sipPort);
         invite.addHeader(f.headers.createContactHeader(f.addresses.createAddress(contact)));
-        invite.setContent(sdp("8 0 101"), f.headers.createContentTypeHeader("application", "sdp"));
-        ourInvite = provider.getNewClientTransaction(invite);
-        ourDialog = null;
-        ourInvite.sendRequest();
+        invite.setContent(sdp, f.headers.createContentTypeHeader("application", "sdp"));
+        return invite;
     }
 
     /** Hangs up the last answered echo call, as the far end. */
@@ -425,7 +443,24 @@ public final class OperatorServer implements SipListener {
     public void processResponse(ResponseEvent event) {
         Response response = event.getResponse();
         CSeqHeader cseq = (CSeqHeader) response.getHeader(CSeqHeader.NAME);
-        if (!Request.INVITE.equals(cseq.getMethod()) || response.getStatusCode() < 200) {
+        if (!Request.INVITE.equals(cseq.getMethod())) {
+            return;
+        }
+        ServerTransaction caller = legs.get(event.getClientTransaction());
+        if (caller != null && response.getStatusCode() > 100) {
+            try {
+                byte[] body = response.getRawContent();
+                respond(caller, caller.getRequest(), response.getStatusCode(),
+                        body == null ? null : new String(body, StandardCharsets.UTF_8));
+                if (response.getStatusCode() >= 200 && response.getStatusCode() < 300) {
+                    bridged.put(caller.getDialog().getCallId().getCallId(), event.getDialog());
+                    bridged.put(event.getDialog().getCallId().getCallId(), caller.getDialog());
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        }
+        if (response.getStatusCode() < 200) {
             return;
         }
         answers.add(response.getStatusCode());

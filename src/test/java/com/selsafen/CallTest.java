@@ -12,6 +12,7 @@ import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.SipEngine;
 import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.utils.ServiceUtils;
 import com.voicebold.dialer.app.R;
 
 import java.util.ArrayList;
@@ -92,6 +93,38 @@ public class CallTest extends Host {
         await(() -> main.findViewById(R.id.phone_dial) != null);
         click(main, R.id.phone_dial);
         assertEquals("600", number(main));
+    }
+
+    @Test
+    public void callToRegisteredSubscriberIsPassedOn() throws Exception {
+        MainActivity main = dialer();
+        // bob: a second subscriber, a SIP peer made of the same stand-in, who answers
+        org.zoolu.b.g.f bob = new org.zoolu.b.g.f("127.0.0.1", ServiceUtils.getLocalPort());
+        bob.a(new org.zoolu.b.a.b("127.0.0.1", operator.sipPort));
+        String[] caller = new String[1];
+        new org.zoolu.b.c.d(bob, new org.zoolu.b.c.c() {
+            @Override
+            public void a(org.zoolu.b.c.f call, org.zoolu.b.a.a from) {
+                caller[0] = from.b.a();
+                call.a("v=0\r\no=bob 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 8\r\n");
+            }
+        });
+        new org.zoolu.b.c.h(bob, new org.zoolu.b.a.b("127.0.0.1", operator.sipPort), new org.zoolu.b.a.a("bob@127.0.0.1"),
+                new org.zoolu.b.a.a("bob@127.0.0.1"), "bob", "", "bobpass99", new org.zoolu.b.c.i() {
+                    public void a(org.zoolu.b.c.h agent) {
+                    }
+
+                    public void a(String error) {
+                    }
+                }).a(3600);
+        try {
+            await(() -> operator.bindings.containsKey("bob"));
+            call(main, "bob");
+            await(() -> "Connected".equals(status(main)));
+            assertEquals("alice", caller[0]);
+        } finally {
+            bob.a();
+        }
     }
 
     @Test

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
+import com.selsafen.db.CallLogHelper;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.StartActivity;
-import com.voicebold.dialer.app.R;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -41,6 +41,10 @@ public class LoginTest extends Host {
         assertEquals(operator.balanceUrl, prefs.getString("balance_url", null));
         await(() -> "Registered".equals(status(main)));
         assertTrue(operator.bindings.containsKey("alice"));
+        Cursor logins = new CallLogHelper(app).runQuery("select opcode, userName from opcode");
+        assertTrue(logins.moveToFirst());
+        assertEquals("3104455 alice", logins.getString(0) + " " + logins.getString(1));
+        logins.close();
     }
 
     @Test

@@ -126,7 +126,8 @@ public final class DtmfSender extends RtpSession {
         try {
             socket.send(new DatagramPacket(data, length, remote, remotePort));
         } catch (IOException e) {
-            e.printStackTrace();
+            // PacketReceiver closes the socket when nothing has arrived for a while: sending ends too
+            running = !socket.isClosed();
         }
     }
 
