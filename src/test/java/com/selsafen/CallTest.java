@@ -134,7 +134,7 @@ public class CallTest extends Host {
         IncomingCallActivity ringing = follow(IncomingCallActivity.class);
         ringing.onAcceptClick(null);
         await(() -> operator.answers.contains(200));
-        follow(MainActivity.class);
+        assertEquals("connected", status(follow(MainActivity.class)));
         assertEquals(1, logged("700", "2"));
     }
 

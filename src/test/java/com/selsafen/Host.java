@@ -24,13 +24,16 @@ import com.selsafen.ui2.StartActivity;
 import com.voicebold.dialer.app.R;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.zoolu.b.h.h;
 
 import stubs.contacts.ContactsStub;
@@ -128,8 +131,17 @@ public abstract class Host {
         Intent[] next = new Intent[1];
         await(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        ActivityController<?> running = shown.get(type);
+        if (running != null && !running.get().isFinishing()
+                && (next[0].getFlags() & (Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP)) != 0) {
+            return (T) running.pause().newIntent(next[0]).resume().get(); // brought to the front, as Android would
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        shown.put(type, controller);
+        return controller.get();
     }
+
+    final Map<Class<?>, ActivityController<?>> shown = new HashMap<Class<?>, ActivityController<?>>();
 
     protected StartActivity login(String user, String password, String operatorCode) {
         StartActivity start = launch(StartActivity.class);
