@@ -62,7 +62,7 @@ public class CallTest extends Host {
         await(() -> "Connected".equals(status(main)));
         assertTrue(statuses().toString(), statuses().containsAll(Arrays.asList(2010, 2009, 2008)));
         assertEquals(1, logged("600", "1"));
-        assertEquals(12345, shadowOf(SipEngine.getInstance()).getLastForegroundNotificationId());
+        await(() -> shadowOf(SipEngine.getInstance()).getLastForegroundNotificationId() == 12345);
         main.onCallEnd(null);
         await(() -> main.findViewById(R.id.phone_dial) != null && operator.cdrs.size() == 1);
         assertEquals("600", operator.cdrs.get(0)[1]);

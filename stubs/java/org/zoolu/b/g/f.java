@@ -70,6 +70,7 @@ public class f implements SipListener {
         this.port = port;
         Properties properties = new Properties();
         properties.setProperty("javax.sip.STACK_NAME", "zoolu-" + stacks.incrementAndGet() + "-" + port);
+        properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1"); // messages handled in the order they came
         try {
             stack = factory.createSipStack(properties);
             ListeningPoint point = stack.createListeningPoint(ip, port, "udp");
