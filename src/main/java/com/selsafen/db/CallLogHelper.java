@@ -61,7 +61,7 @@ public final class CallLogHelper extends SQLiteOpenHelper {
     public int getCallCount(String number, String type, String host) {
         open();
         Cursor c = database.rawQuery("select noOfTimes from contacts_log where contact_id=? and type=?"
-                + " and loggedHost=?", new String[]{number, type, String.valueOf(host)});
+                + " and loggedHost=?", new String[]{number, type, host == null ? "" : host});
         int count = c.moveToFirst() ? Integer.parseInt(c.getString(0)) : -1;
         c.close();
         return count;
@@ -75,7 +75,7 @@ public final class CallLogHelper extends SQLiteOpenHelper {
         values.put("type", type);
         values.put("noOfTimes", count);
         values.put("name", name);
-        values.put("loggedHost", host);
+        values.put("loggedHost", host == null ? "" : host); // as getCallCount looks it up
         values.put("totalMin", totalMin);
         values.put("time", System.currentTimeMillis());
         return insertRow("contacts_log", values);

@@ -37,7 +37,6 @@ public final class DtmfSender extends RtpSession {
     Thread sender;
     volatile boolean running;
     int sequence = 0;
-    long timestamp = 0;
 
     public DtmfSender(Context context, String host, int remotePort, int localPort, MediaNegotiator.CallParams params) {
         super(context, host, FRAME_MS, aecType(context), params);
@@ -107,7 +106,6 @@ public final class DtmfSender extends RtpSession {
                         int length = RtpPlayer.encode(rtpHandle, frame, 0, packet, codecId, read, sequence++);
                         send(packet, length);
                     }
-                    timestamp += read;
                 }
             }
             next += FRAME_MS;
@@ -142,20 +140,20 @@ public final class DtmfSender extends RtpSession {
 
     synchronized void sendEvent(int event) {
         byte[] packet = new byte[16];
+        int timestamp = sequence * frameSize; // the audio's clock: the native encoder stamps sequence * frameSize
         for (int n = 0; n < 6; n++) {
             boolean end = n >= 3;
             int duration = Math.min(n + 1, 4) * frameSize;
             packet[0] = (byte) 0x80;
             packet[1] = (byte) ((n == 0 ? 0x80 : 0) | DTMF_PAYLOAD);
             putInt(packet, 2, sequence++, 2);
-            putInt(packet, 4, (int) timestamp, 4);
+            putInt(packet, 4, timestamp, 4);
             putInt(packet, 8, ssrc, 4);
             packet[12] = (byte) event;
             packet[13] = (byte) ((end ? 0x80 : 0) | 10);
             putInt(packet, 14, duration, 2);
             send(packet, packet.length);
         }
-        timestamp += 4 * frameSize;
     }
 
     static void putInt(byte[] data, int offset, int value, int length) {
