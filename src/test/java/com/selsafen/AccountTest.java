@@ -14,10 +14,12 @@ import android.widget.TextView;
 
 import com.selsafen.ui2.ChangePassword;
 import com.selsafen.ui2.CheckRatesActivity;
+import com.selsafen.ui2.MainActivity;
 import com.selsafen.ui2.RechargeHistoryctivity;
 import com.selsafen.ui2.Transaction;
 import com.selsafen.ui2.TransactionHistory;
 import com.selsafen.ui2.aboutus;
+import com.selsafen.ui2.myaccount;
 import com.selsafen.ui2.rechargepin;
 import com.voicebold.dialer.app.R;
 
@@ -39,14 +41,15 @@ public class AccountTest extends Host {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    void account(String user, String password) {
-        prefs("userName_preference", user);
-        prefs("userName_password", password);
+    /** Opens a screen from the dialer's overflow menu, as the user does. */
+    <T extends Activity> T open(MainActivity main, int item, Class<T> type) throws Exception {
+        shadowOf(main).clickMenuItem(item);
+        return follow(type);
     }
 
     @Test
     public void checkRates() throws Exception {
-        CheckRatesActivity rates = launch(CheckRatesActivity.class);
+        CheckRatesActivity rates = open(dialer(), R.id.action_checkRates, CheckRatesActivity.class);
         click(rates, R.id.checkratesbtn);
         assertEquals("Enter valid Countrycode !", ShadowToast.getTextOfLatestToast());
         type(rates, R.id.checkratesTxt, "44");
@@ -62,24 +65,24 @@ public class AccountTest extends Host {
 
     @Test
     public void rechargeAndTransferHistoriesListTheirRows() throws Exception {
-        account("alice", "secret123");
-        ListView payments = launch(RechargeHistoryctivity.class).findViewById(R.id.list_view);
+        MainActivity main = dialer();
+        ListView payments = open(main, R.id.action_rechargeHistory, RechargeHistoryctivity.class).findViewById(R.id.list_view);
         await(() -> payments.getAdapter() != null);
         assertEquals("Before Bal:$ 7.50", row(payments, 0, R.id.before));
         assertEquals("10 Dec 2026", row(payments, 0, R.id.call_sec));
-        ListView transfers = launch(TransactionHistory.class).findViewById(R.id.list_view);
+        ListView transfers = open(main, R.id.action_transactionHistory, TransactionHistory.class).findViewById(R.id.list_view);
         await(() -> transfers.getAdapter() != null);
         assertEquals("To: bob", row(transfers, 0, R.id.number));
         assertEquals("From: alice", row(transfers, 0, R.id.name));
-        account("alice", "wrong");
-        launch(RechargeHistoryctivity.class);
+        prefs("userName_password", "wrong");
+        open(main, R.id.action_rechargeHistory, RechargeHistoryctivity.class);
         await(() -> "No Record Found !".equals(alert()));
     }
 
     @Test
     public void transferChecksThenTransfers() throws Exception {
-        account("alice", "secret123");
-        Transaction transfer = launch(Transaction.class);
+        MainActivity main = dialer();
+        Transaction transfer = open(main, R.id.action_transaction, Transaction.class);
         click(transfer, R.id.transactButton);
         assertEquals("Please enter Account Number !", alert());
         type(transfer, R.id.to_acc_no, "bob");
@@ -91,7 +94,7 @@ public class AccountTest extends Host {
         type(transfer, R.id.amt_transact, "100");
         click(transfer, R.id.transactButton);
         await(() -> "Insufficient Balance In Master Pin".equals(ShadowToast.getTextOfLatestToast()));
-        transfer = launch(Transaction.class);
+        transfer = open(main, R.id.action_transaction, Transaction.class);
         type(transfer, R.id.to_acc_no, "bob");
         type(transfer, R.id.amt_transact, "2");
         click(transfer, R.id.transactButton);
@@ -101,8 +104,7 @@ public class AccountTest extends Host {
 
     @Test
     public void rechargePin() throws Exception {
-        account("alice", "secret123");
-        rechargepin pin = launch(rechargepin.class);
+        rechargepin pin = open(dialer(), R.id.action_rechargePin, rechargepin.class);
         pin.rechargepin(null);
         assertEquals("Please enter pin Number !", alert());
         type(pin, R.id.rechargepin, "111");
@@ -115,8 +117,7 @@ public class AccountTest extends Host {
 
     @Test
     public void changePasswordChecksThenStoresTheNewOne() throws Exception {
-        dialer();
-        ChangePassword change = launch(ChangePassword.class);
+        ChangePassword change = open(dialer(), R.id.action_changePassword, ChangePassword.class);
         click(change, R.id.transactButton);
         assertEquals("Please enter old Password !", alert());
         type(change, R.id.oldpassword, "secret123");
@@ -136,9 +137,12 @@ public class AccountTest extends Host {
     }
 
     @Test
-    public void balanceIsShownOnTheDialer() throws Exception {
-        Activity main = dialer();
+    public void balanceIsShownOnTheDialerAndInMyAccount() throws Exception {
+        MainActivity main = dialer();
         await(() -> "$ 12.50".equals(((TextView) main.findViewById(R.id.balance)).getText().toString()));
+        myaccount account = open(main, R.id.action_myAccount, myaccount.class);
+        assertEquals("Username : alice", ((TextView) account.findViewById(R.id.pin)).getText().toString());
+        assertEquals("Balance     : 12.50", ((TextView) account.findViewById(R.id.balance)).getText().toString());
     }
 
     @Test

@@ -15,7 +15,6 @@ import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.SplashScreen;
 import com.selsafen.ui2.StartActivity;
 import com.selsafen.ui2.aboutus;
-import com.selsafen.ui2.myaccount;
 import com.voicebold.dialer.app.R;
 
 import org.junit.Test;
@@ -60,7 +59,5 @@ public class ScreensTest {
         assertEquals("Enabled", fragment.findPreference("noise").getSummary().toString());
         aboutus about = Robolectric.buildActivity(aboutus.class).setup().get();
         assertEquals("Version\n1.0", ((TextView) about.findViewById(R.id.about_view)).getText().toString());
-        myaccount account = Robolectric.buildActivity(myaccount.class).setup().get();
-        assertEquals("Username : alice", ((TextView) account.findViewById(R.id.pin)).getText().toString());
     }
 }

@@ -320,6 +320,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         public void run() {
                             try {
                                if(response.trim().length()<=10){
+                                   sharedPreferences.edit().putString(AppConfig.balanceKey, response.trim()).commit();
                                    balanceText.setText("$ " + new String(response.trim()));
                                }else{
                                    balanceText.setText("Balance : $");
@@ -1013,6 +1014,27 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     break;
                 case R.id.action_about:
                     startActivity(new Intent(MainActivity.this, aboutus.class));
+                    break;
+                case R.id.action_checkRates:
+                    startActivity(new Intent(MainActivity.this, CheckRatesActivity.class));
+                    break;
+                case R.id.action_rechargeHistory:
+                    startActivity(new Intent(MainActivity.this, RechargeHistoryctivity.class));
+                    break;
+                case R.id.action_transactionHistory:
+                    startActivity(new Intent(MainActivity.this, TransactionHistory.class));
+                    break;
+                case R.id.action_transaction:
+                    startActivity(new Intent(MainActivity.this, Transaction.class));
+                    break;
+                case R.id.action_rechargePin:
+                    startActivity(new Intent(MainActivity.this, rechargepin.class));
+                    break;
+                case R.id.action_changePassword:
+                    startActivity(new Intent(MainActivity.this, ChangePassword.class));
+                    break;
+                case R.id.action_myAccount:
+                    startActivity(new Intent(MainActivity.this, myaccount.class));
                     break;
 
                 case R.id.action_resetOp:

@@ -41,7 +41,7 @@ public class myaccount  extends Activity {
             pintxt.setText("Username : "+ username );
 
             upwd.setText("Password : "+ preferences.getString(AppConfig.passwordPrefKey, ""));
-            usbalance.setText("Balance     : "+ AppConfig.balanceKey);
+            usbalance.setText("Balance     : "+ preferences.getString(AppConfig.balanceKey, ""));
 
         }catch(Exception e)
         {
