@@ -20,16 +20,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app under Robolectric, its Android host, against the stand-ins on loopback.
  * It launches the manifest's launcher activity, follows the screens the app opens, prints each
  * one and saves a PNG of it under target/screens/. -Dlogin=code/user/password fills the login
- * screen and presses its button; -Ddial=number then dials it and hangs up.
+ * screen and presses its button; -Ddial=number then dials it and hangs up. The screen is a common
+ * phone's, 360 x 640 dp.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class AppStart extends Host {
     int shown = 0;
 
