@@ -14,7 +14,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ContactsStub extends ContentProvider {
+public class ContactsStub extends ContentProvider {
     public static final String AUTHORITY = "com.android.contacts";
     /** Contacts: _id, display name, number, photo URI. */
     public static final List<String[]> contacts = new ArrayList<String[]>();

@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.ChangePassword;
 import com.selsafen.ui2.CheckRatesActivity;
 import com.selsafen.ui2.MainActivity;
@@ -56,11 +58,13 @@ public class AccountTest extends Host {
         click(rates, R.id.checkratesbtn);
         ListView list = rates.findViewById(R.id.list_view);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-        assertEquals("Country: United Kingdom", row(list, 0, R.id.rate));
-        assertEquals("Rate: 0.0150", row(list, 0, R.id.country));
+        assertEquals("Country: United Kingdom", row(list, 0, R.id.country));
+        assertEquals("Rate: 0.0150", row(list, 0, R.id.rate));
+        ListAdapter shown = list.getAdapter();
         type(rates, R.id.checkratesTxt, "999");
         click(rates, R.id.checkratesbtn);
         await(() -> "No Details Found !".equals(alert()));
+        assertEquals(2, shown.getCount()); // the next search leaves the rows on show as they were
     }
 
     @Test
@@ -77,6 +81,12 @@ public class AccountTest extends Host {
         prefs("userName_password", "wrong");
         open(main, R.id.action_rechargeHistory, RechargeHistoryctivity.class);
         await(() -> "No Record Found !".equals(alert()));
+        ShadowAlertDialog.reset();
+        open(main, R.id.action_transactionHistory, TransactionHistory.class);
+        await(() -> "No Record Found !".equals(alert()));
+        // A later load leaves the rows an earlier screen shows as they were.
+        assertEquals(1, payments.getAdapter().getCount());
+        assertEquals(1, transfers.getAdapter().getCount());
     }
 
     @Test
@@ -86,6 +96,9 @@ public class AccountTest extends Host {
         click(transfer, R.id.transactButton);
         assertEquals("Please enter Account Number !", alert());
         type(transfer, R.id.to_acc_no, "bob");
+        click(transfer, R.id.transactButton);
+        assertEquals("Please enter Amount !", alert());
+        type(transfer, R.id.amt_transact, ".");
         click(transfer, R.id.transactButton);
         assertEquals("Please enter Amount !", alert());
         type(transfer, R.id.amt_transact, "0.5");
@@ -100,6 +113,14 @@ public class AccountTest extends Host {
         click(transfer, R.id.transactButton);
         await(() -> "Amount Transferred Successfully".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("10.50", operator.data.getJSONObject("subscribers").getJSONObject("alice").getString("balance"));
+        java.net.ServerSocket closed = new java.net.ServerSocket(0); // a server that can't be reached
+        closed.close();
+        AppConfig.apiBaseUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/api/rest/v1/";
+        transfer = open(main, R.id.action_transaction, Transaction.class);
+        type(transfer, R.id.to_acc_no, "bob");
+        type(transfer, R.id.amt_transact, "2");
+        click(transfer, R.id.transactButton);
+        await(() -> "Transaction Failed!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -149,7 +170,7 @@ public class AccountTest extends Host {
     public void updateCheckWithoutTheStoreSaysUnavailable() throws Exception {
         assertEquals("<", aboutus.compareVersions("1.2.9", "1.10"));
         assertEquals(">", aboutus.compareVersions("2.0", "1.9.9"));
-        assertEquals("=", aboutus.compareVersions("1.0", "1.0.5"));
+        assertEquals("<", aboutus.compareVersions("1.0", "1.0.5"));
         // The store can't be reached here: its connection goes to a closed port on loopback.
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();

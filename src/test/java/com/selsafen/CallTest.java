@@ -1,15 +1,18 @@
 package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.PowerManager;
 
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.SipEngine;
+import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.IncomingCallActivity;
 import com.selsafen.ui2.MainActivity;
 import com.selsafen.utils.ServiceUtils;
@@ -22,6 +25,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest extends Host {
@@ -59,6 +63,7 @@ public class CallTest extends Host {
     @Test
     public void echoCallConnectsAndHangsUp() throws Exception {
         MainActivity main = call(dialer(), "600");
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
         await(() -> "Connected".equals(status(main)));
         assertTrue(statuses().toString(), statuses().containsAll(Arrays.asList(2010, 2009, 2008)));
         assertEquals(1, logged("600", "1"));
@@ -66,6 +71,11 @@ public class CallTest extends Host {
         main.onCallEnd(null);
         await(() -> main.findViewById(R.id.phone_dial) != null && operator.cdrs.size() == 1);
         assertEquals("600", operator.cdrs.get(0)[1]);
+        // The dialer is set up again: the old wake lock is let go and the receiver stays registered once.
+        assertFalse(screenOn.isHeld());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(AppConfig.mainBroadcastAction)).size());
+        shown.get(MainActivity.class).pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

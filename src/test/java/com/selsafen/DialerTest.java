@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.selsafen.db.CallLogHelper;
 import com.selsafen.sip.PresenceManager;
 import com.selsafen.sip.SipEngine;
+import com.selsafen.ui2.LetterTile;
 import com.selsafen.ui2.ListCDR;
 import com.selsafen.ui2.ListCallLogs;
 import com.selsafen.ui2.MainActivity;
@@ -85,6 +86,11 @@ public class DialerTest extends Host {
         ListCallLogs history = follow(ListCallLogs.class);
         ListView list = history.findViewById(R.id.list_view);
         assertEquals(1, list.getAdapter().getCount());
+        list.getAdapter().getView(0, null, list);
+        assertFalse(Contacts.handedOut.isEmpty());
+        assertContactCursorsClosed();
+        LetterTile tile = new LetterTile(history);
+        assertEquals(tile.getTileColor("Bob"), tile.getTileColor("Bob"));
         shadowOf(list).performItemClick(0);
         assertTrue(history.isFinishing());
         returnResult(main, asked, history);
@@ -99,6 +105,7 @@ public class DialerTest extends Host {
         await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("600", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.number)).getText().toString());
+        assertContactCursorsClosed();
     }
 
     @Test

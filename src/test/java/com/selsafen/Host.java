@@ -1,5 +1,6 @@
 package com.selsafen;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +27,7 @@ import com.selsafen.ui2.StartActivity;
 import com.voicebold.dialer.app.R;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +60,8 @@ public abstract class Host {
         MainActivity.loginState = "1";
         h.timeoutMillis = 1500;
         ContactsStub.contacts.clear();
-        Robolectric.setupContentProvider(ContactsStub.class, ContactsStub.AUTHORITY);
+        Contacts.handedOut.clear();
+        Robolectric.setupContentProvider(Contacts.class, ContactsStub.AUTHORITY);
     }
 
     @After
@@ -65,6 +70,24 @@ public abstract class Host {
             SipEngine.getInstance().stopSession();
         }
         operator.stop();
+    }
+
+    /** The contacts stand-in, keeping each cursor it hands out. */
+    public static class Contacts extends ContactsStub {
+        static final List<Cursor> handedOut = new ArrayList<Cursor>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, args, sortOrder);
+            handedOut.add(cursor);
+            return cursor;
+        }
+    }
+
+    protected static void assertContactCursorsClosed() {
+        for (Cursor cursor : Contacts.handedOut) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     /** Runs the main looper until cond holds. */

@@ -8,8 +8,11 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 
+import com.selsafen.account.AccountInfo;
 import com.selsafen.db.CallLogHelper;
+import com.selsafen.ui2.AppConfig;
 import com.selsafen.ui2.MainActivity;
+import com.selsafen.ui2.SettingsPreferenceActivity;
 import com.selsafen.ui2.StartActivity;
 
 import java.net.DatagramPacket;
@@ -94,6 +97,20 @@ public class LoginTest extends Host {
         StartActivity start = launch(StartActivity.class);
         assertTrue(start.isFinishing());
         follow(MainActivity.class);
+    }
+
+    @Test
+    public void aSetPortIsKeptWhenTheOtherIsEmpty() {
+        prefs("userName_port", "7000");
+        prefs("outbound_port", "");
+        AccountInfo account = AppConfig.loadAccountSettings(app);
+        assertEquals(7000, account.port);
+        assertEquals(345, account.outboundPort);
+        prefs("userName_port", "");
+        prefs("outbound_port", "6000");
+        account = SettingsPreferenceActivity.loadAccount(app);
+        assertEquals(5060, account.port);
+        assertEquals(6000, account.outboundPort);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.selsafen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -31,18 +33,26 @@ public class ScreensTest {
                 .getLaunchIntentForPackage("com.voicebold.dialer.app");
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
-        Intent next = null;
-        for (int n = 0; n < 100 && next == null; n++) {
+        for (int n = 0; n < 100 && !splash.isFinishing(); n++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
         }
-        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         StartActivity login = Robolectric.buildActivity(StartActivity.class, next).setup().get();
         for (int id : new int[]{R.id.opTxt, R.id.username, R.id.password, R.id.dispName, R.id.autologin, R.id.showpassword}) {
             assertTrue(login.getResources().getResourceEntryName(id) + " " + login.findViewById(id).getVisibility() + " " + login.isFinishing(), login.findViewById(id).isShown());
         }
+    }
+
+    @Test
+    public void splashScreenClosedEarlyOpensNothing() throws Exception {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop().destroy();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

@@ -117,15 +117,17 @@ public final class AppConfig extends Activity {
                 "");
             try {
 
-                // Store default ports when either port preference is missing or empty
+                // Store the default port for each port preference that is missing or empty
                 if ("".equals(preferences.getString(outboundPortPrefKey, ""))
                         || "".equals(preferences.getString(portPrefKey, ""))) {
                     SharedPreferences sharedPreferences = PreferenceManager
                             .getDefaultSharedPreferences(context);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
 
-                    editor.putString(portPrefKey, "5060");
-                    editor.putString(outboundPortPrefKey, "345");
+                    if ("".equals(preferences.getString(portPrefKey, "")))
+                        editor.putString(portPrefKey, "5060");
+                    if ("".equals(preferences.getString(outboundPortPrefKey, "")))
+                        editor.putString(outboundPortPrefKey, "345");
 
                     editor.commit();
                     editor.apply();

@@ -94,7 +94,7 @@ public class ChangePassword extends Activity {
             showInfo("Please enter confirm Password !");
         else if (confirmPasswordField.getText().toString().trim().length() <= 7)
             showInfo("New password Must Be Above 7 Letters !");
-        else if (!(confirmPasswordField.getText().toString().trim().equals(newPasswordField.getText().toString())))
+        else if (!(confirmPasswordField.getText().toString().trim().equals(newPasswordField.getText().toString().trim())))
             showInfo("New password & confirm Password Did't Match !");
         else {
             AlertDialog.Builder alertbox = new AlertDialog.Builder(this);
@@ -134,13 +134,13 @@ public class ChangePassword extends Activity {
         // Background task
         @Override
         protected String doInBackground(String... sub) {
-            // Any exception becomes an empty string, which onPostExecute shows as an empty toast.
+            // Any exception becomes "Transaction Failed!", which onPostExecute shows as a toast.
             String response = "";
             try {
                 response = sendChangeRequest();
             } catch (Exception e) {
                 e.printStackTrace();
-                response = "";
+                response = "Transaction Failed!";
             }
             return response;
         }
@@ -177,8 +177,8 @@ public class ChangePassword extends Activity {
             // execute change password request
             request.setEntity(new UrlEncodedFormEntity(postData));
             HttpResponse httpResponse = httpClient.execute(request);
-            // Network failures throw IOException here, which doInBackground turns into an empty
-            // result.
+            // Network failures throw IOException here, which doInBackground turns into
+            // "Transaction Failed!".
             String responseData = EntityUtils.toString(httpResponse.getEntity());
 
             String modifiedResult = null;

@@ -41,7 +41,8 @@ public class CheckRatesActivity extends Activity {
     String mask = "****************";
 
     /**
-     * Static, so all instances share it; it is cleared at the start of each search.
+     * Static, so all instances share it; each search fills a new list, so a list an adapter shows
+     * is not changed.
      */
     static ArrayList<RateEntry> rateEntries = new ArrayList<RateEntry>();
 
@@ -124,7 +125,7 @@ public class CheckRatesActivity extends Activity {
                         new Thread(new Runnable() {
                             public void run() {
 
-                                rateEntries.clear();
+                                final ArrayList<RateEntry> entries = rateEntries = new ArrayList<RateEntry>();
 
                                 prefs.getString(AppConfig.userNamePrefKey, "");
 
@@ -143,14 +144,14 @@ public class CheckRatesActivity extends Activity {
                                         JSONArray dataArray = obj.getJSONArray("records");
                                         // Each record needs CountryName and Rate; a missing key
                                         // throws into the catch, and entries added before it stay
-                                        // in rateEntries.
+                                        // in entries.
                                         for (int i = 0; i < dataArray.length(); i++) {
                                             RateEntry dl = new RateEntry();
                                             JSONObject jsonObj = dataArray.getJSONObject(i);
                                             dl.country = jsonObj
                                                     .getString("CountryName");
                                             dl.rate = jsonObj.getString("Rate");
-                                            rateEntries.add(dl);
+                                            entries.add(dl);
                                         }
                                     } else
                                         showNoDetails();
@@ -162,9 +163,9 @@ public class CheckRatesActivity extends Activity {
                                             LayoutInflater.from(getApplicationContext());
                                             ratesList.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
                                             ratesList.setDividerHeight(1);
-                                            // A new adapter over the shared list is built for
+                                            // A new adapter over this search's list is built for
                                             // every search.
-                                            CheckRatesAdapter adapter = new CheckRatesAdapter(CheckRatesActivity.this, rateEntries);
+                                            CheckRatesAdapter adapter = new CheckRatesAdapter(CheckRatesActivity.this, entries);
                                             ratesList.setAdapter(adapter);
                                             ratesList.setCacheColorHint(Color.rgb(36, 33, 32));
                                         }

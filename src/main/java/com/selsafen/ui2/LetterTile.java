@@ -40,11 +40,7 @@ public final class LetterTile {
 
     public final int getTileColor(String str) {
         final int idx = Math.abs(str.hashCode()) % 8;
-        try {
-            return colors.getColor(idx, Color.BLACK);
-        } finally {
-            colors.recycle();
-        }
+        return colors.getColor(idx, Color.BLACK);
     }
 
 }

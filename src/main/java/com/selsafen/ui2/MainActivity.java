@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             Animation animation = new AlphaAnimation(1, 0);
             animation.setDuration(100);
             animation.setInterpolator(new LinearInterpolator());
-            animation.setBackgroundColor(android.R.color.white);
+            animation.setBackgroundColor(Color.WHITE);
             animation.setRepeatCount(1);
             animation.setRepeatMode(Animation.REVERSE);
             v.startAnimation(animation);
@@ -478,7 +478,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     String hasphone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
                     boolean hasPhone = hasphone.equalsIgnoreCase("1");
                     if (Boolean.parseBoolean(hasPhone ? "true" : "false")) {
-                        Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone._ID + " = ?", new String[]{id}, null);
+                        Cursor phones = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                         while (phones.moveToNext()) {
                             String phoneno = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                             phoneno = phoneno.replaceAll("[^a-zA-Z0-9]+", "");
@@ -486,6 +486,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         }
                         phones.close();
                     }
+                }
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         } else if (requestCode == this.callRequest && -1 == resultCode) {
@@ -606,6 +609,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         }
                     }
                 }
+                c.close();
+                h.database.close();
 
             } else {
                 if (!"".equals(num)) {
@@ -726,6 +731,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             e.getMessage();
         }
 
+        // onCreate registers the receiver and makes the tone generator and wake lock again.
+        unregisterReceiver(callReceiver);
+        toneGenerator.release();
+        wakeLock.release();
         onCreate(new Bundle());
         String num = numberField.getText().toString();
     }
@@ -954,6 +963,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             unregisterReceiver(this.callReceiver);
         } catch (Exception ex) {
         }
+        toneGenerator.release();
+        wakeLock.release();
 
         super.onDestroy();
     }
@@ -1446,6 +1457,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 .query(uri, projection, null, null, null);
         if (cursor.moveToFirst()) {
             String photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.PHOTO_URI));
+            cursor.close();
             if (photoUri != null && !photoUri.equals("")) {
                 try {
                     return MediaStore.Images.Media.getBitmap(cr, Uri.parse(photoUri));
@@ -1460,6 +1472,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
             }
         }
+        cursor.close();
         return BitmapFactory.decodeResource(getResources(), R.drawable.unknown);
     }
 

@@ -33,8 +33,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * The list is static, so every instance shares it; the worker thread clears and refills it, and
- * the adapter is given this same list.
+ * The list is static, so every instance shares it; each load fills a new list, and the adapter is
+ * given that list.
  */
 public class RechargeHistoryctivity extends Activity {
 
@@ -129,7 +129,7 @@ public class RechargeHistoryctivity extends Activity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				records.clear();
+				final ArrayList<RechargeRecord> loaded = records = new ArrayList<RechargeRecord>();
 				String usr = prefs.getString( AppConfig.userNamePrefKey, "" );
 				
 
@@ -154,7 +154,7 @@ public class RechargeHistoryctivity extends Activity {
 						rechargeRecord.dateTime = obj.getString("Fund-added-Time");
 						rechargeRecord.amount = obj.getString("Amount-Added");
 						rechargeRecord.paymentType = obj.getString("Payment-Type");
-						RechargeHistoryctivity.records.add(rechargeRecord);
+						loaded.add(rechargeRecord);
 					}
 					progressDialog.cancel();
 					runOnUiThread(new Runnable() {
@@ -164,7 +164,7 @@ public class RechargeHistoryctivity extends Activity {
 							// The divider is 1 pixel high, in the bar colour.
 							listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 							listView.setDividerHeight(1);
-							RechargeHistoryAdapter rechargeHistoryAdapter = new RechargeHistoryAdapter(RechargeHistoryctivity.this, RechargeHistoryctivity.records);
+							RechargeHistoryAdapter rechargeHistoryAdapter = new RechargeHistoryAdapter(RechargeHistoryctivity.this, loaded);
 							listView.setAdapter(rechargeHistoryAdapter);
 							listView.setCacheColorHint(Color.rgb(36, 33, 32));
 						}

@@ -55,13 +55,15 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		
 	     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	     
-	     // If either port is empty, both are reset to 5060 and 345, even when the other port
-	     // already had a value.
+	     // An empty port is set to 5060 and an empty outbound port to 345; a port that has a value
+	     // keeps it.
 	     if("".equals(settings.getString(outboundPortKey,"")) || "".equals(settings.getString(portKey,"")))
 	     {
 	    	 SharedPreferences.Editor prefsPrivateEditor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-	 		 prefsPrivateEditor.putString(portKey, "5060");
-	 		 prefsPrivateEditor.putString(outboundPortKey, "345");
+	 		 if("".equals(settings.getString(portKey,"")))
+	 			 prefsPrivateEditor.putString(portKey, "5060");
+	 		 if("".equals(settings.getString(outboundPortKey,"")))
+	 			 prefsPrivateEditor.putString(outboundPortKey, "345");
 	 		 prefsPrivateEditor.commit();
 			 prefsPrivateEditor.apply();
 	     }
@@ -246,7 +248,7 @@ public class SettingsPreferenceActivity extends PreferenceActivity {
 		 @Override
 		 public final void onPause() 
 		 {
-		  getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		  getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		  
 		  super.onPause();
 		 }

@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class SplashScreen extends Activity {
+	Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,10 +35,18 @@ public class SplashScreen extends Activity {
 			}
 		};
 		// schedule the timer, after the specified delay
-		new Timer().schedule(timerTask, 2000);
+		timer = new Timer();
+		timer.schedule(timerTask, 2000);
 
 		String manufacturer = Build.MANUFACTURER;
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A splash screen that is gone starts nothing.
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class Transaction extends Activity {
 			AlertDialog alert = builder.create();
 			alert.show();
 			return;
-		} else if (amountField.getText().toString().equals("")){
+		} else if (amountField.getText().toString().replace(".", "").equals("")){
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Info");
@@ -106,7 +106,7 @@ public class Transaction extends Activity {
 	private final class TransferTask extends AsyncTask{
 		
 		private String runTransfer() {
-			String returnXMLString = "";
+			String returnXMLString = "Transaction Failed!";
 			try {
 				returnXMLString = postTransfer();
 			} catch (Exception e) {

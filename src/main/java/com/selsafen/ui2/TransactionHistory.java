@@ -114,7 +114,7 @@ public class TransactionHistory extends Activity {
             new Thread(new Runnable() {
                 public void run() {
 
-                    transactions.clear();
+                    final ArrayList<TransactionRecord> loaded = transactions = new ArrayList<TransactionRecord>();
                     String userName = preferences.getString(
                             AppConfig.userNamePrefKey, "");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
@@ -137,7 +137,7 @@ public class TransactionHistory extends Activity {
                             transaction.dateTime = jObject.getString("Transferred-Date");
                             transaction.amount = jObject.getString("Amount");
                             transaction.sender = jObject.getString("From-Account");
-                            transactions.add(transaction);
+                            loaded.add(transaction);
                         }
 
                         progressDialog.cancel();
@@ -153,7 +153,7 @@ public class TransactionHistory extends Activity {
                                 // Create the adapter for the ListView and pass the
                                 // transaction list to it
 
-                                TransferHistoryAdapter adapter = new TransferHistoryAdapter(TransactionHistory.this, transactions);
+                                TransferHistoryAdapter adapter = new TransferHistoryAdapter(TransactionHistory.this, loaded);
 
                                 listView.setAdapter(adapter);
                                 listView.setCacheColorHint(Color.rgb(36, 33, 32));

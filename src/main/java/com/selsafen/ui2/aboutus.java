@@ -157,6 +157,17 @@ public class aboutus extends Activity {
             }
             i++;
         }
+        // Parts past the end of the shorter version count as 0, so "1.2" is older than "1.2.1".
+        for (; i < vals2.length; i++) {
+            if (Integer.valueOf(vals2[i]) > 0) {
+                return "<";
+            }
+        }
+        for (; i < vals1.length; i++) {
+            if (Integer.valueOf(vals1[i]) > 0) {
+                return ">";
+            }
+        }
         return "=";
     }
 

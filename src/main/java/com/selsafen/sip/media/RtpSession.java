@@ -59,23 +59,24 @@ public abstract class RtpSession {
 				(short)this.channelCode, (byte)mode, payloadCode,
 				aecType, 0, host);
 
-		final int p = AudioRecord.getMinBufferSize(44100,
+		final int p = AudioRecord.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()),
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION ,
 				params.codec.getSampleRate(),
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				p);
-		int x = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO,
+		int x = AudioTrack.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()), AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, params.codec.getSampleRate(),
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				x, AudioTrack.MODE_STREAM);
-		// If the host does not resolve, remoteAddress and remoteHost keep their earlier values;
-		// remoteAddress is static and shared by every session.
+		// If the host does not resolve, remoteHost keeps its earlier value and remoteAddress, static
+		// and shared by every session, becomes null.
 		try {
 			remoteAddress = InetAddress.getByName(host);
 			this.remoteHost = host; 
 		} catch (UnknownHostException e) {
+			remoteAddress = null;
 		}
 		// Static, so each new session sets it for all sessions.
 		RtpSession.packetDuration = efl;

@@ -62,6 +62,7 @@ public final class CallLogListAdapter extends ArrayAdapter<String> {
         Cursor cursor = cr.query(uri, new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
         String photouri = null;
         if (cursor.moveToFirst()) photouri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+        cursor.close();
         // An empty URI is treated the same as no photo.
         if (photouri != null && !photouri.equals("")) {
             try {
@@ -77,9 +78,8 @@ public final class CallLogListAdapter extends ArrayAdapter<String> {
         	if(!contactName.equalsIgnoreCase(""))
         	{
         		LetterTile tile = new LetterTile(context);
-        		// Math.floor returns a double, so key is one of "0.0" to "9.0", picked anew on
-        		// every call.
-        		String key = ""+Math.floor(Math.random()*10);
+        		// The name picks the tile colour, so a contact keeps its colour on every redraw.
+        		String key = contactName;
         		final String displayName = contactName;
         		final int tileWidth = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);
                 final int tileHeight = context.getResources().getDimensionPixelSize(R.dimen.letter_tile_size);

@@ -59,6 +59,7 @@ public final class CdrListAdapter extends ArrayAdapter<String> {
         Cursor cursor = cr.query(uri, new String[]{ContactsContract.PhoneLookup.PHOTO_URI}, null, null, null);
         String photouri = null;
         if (cursor.moveToFirst()) photouri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
+        cursor.close();
         Bitmap bitmap;
         if (photouri != null && !photouri.equals("")) {
             try {

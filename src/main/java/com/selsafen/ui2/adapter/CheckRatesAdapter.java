@@ -42,8 +42,8 @@ public final class CheckRatesAdapter extends ArrayAdapter<String> {
 		TextView country = (TextView) rowView.findViewById(R.id.country);
 		TextView rate = (TextView) rowView.findViewById(R.id.rate);
 		RateEntry record = items.get(position);
-		rate.setText("Country: "+record.country);
-		country.setText("Rate: "+record.rate);
+		country.setText("Country: "+record.country);
+		rate.setText("Rate: "+record.rate);
 		return rowView;
 	}
 

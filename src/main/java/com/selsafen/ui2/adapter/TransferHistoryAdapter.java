@@ -48,7 +48,7 @@ public final class TransferHistoryAdapter extends ArrayAdapter<String> {
 		
 		try{
 			   // dateTime is read as "yyyy-MM-dd HH:mm:ss" and rewritten as "dd MMM yyyy" in the
-			   // default locale. A null dateTime becomes "null" and fails to parse.
+			   // default locale. A null dateTime becomes "null", fails to parse and shows no date.
 			   SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			   Date result = df.parse(String.valueOf(record.dateTime));
 			   df = new SimpleDateFormat("dd MMM yyyy");
@@ -56,6 +56,7 @@ public final class TransferHistoryAdapter extends ArrayAdapter<String> {
 				}
 		catch(ParseException pe){
 			pe.printStackTrace();
+			dateText = "";
 		}
 		call_sec.setText(dateText); 
 		String amount = record.amount.toString();

@@ -123,8 +123,9 @@ public final class DtmfSender extends RtpSession {
     void send(byte[] data, int length) {
         try {
             socket.send(new DatagramPacket(data, length, remote, remotePort));
-        } catch (IOException e) {
-            // PacketReceiver closes the socket when nothing has arrived for a while: sending ends too
+        } catch (IOException | IllegalArgumentException e) {
+            // PacketReceiver closes the socket when nothing has arrived for a while: sending ends too.
+            // A far end whose host did not resolve has no address, so nothing is sent.
             running = !socket.isClosed();
         }
     }

@@ -43,6 +43,7 @@ public final class PacketReceiver extends Thread{
 			socket.close();
 			System.out.println("Socket Timeout");
 		} catch (IOException e) {
+			socket.close();
 			e.printStackTrace();
 		}
 	}
