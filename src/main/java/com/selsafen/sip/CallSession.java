@@ -162,7 +162,6 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
      * Requires a call to have been made or received, because callTransaction is null before that.
      */
     public final void hangUp() {
-        new StringBuilder("------------- ").append(callTransaction);
         callTransaction.e();
         engine.broadcastStatus(2002);
         stopMedia();

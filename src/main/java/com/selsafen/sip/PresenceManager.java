@@ -50,7 +50,6 @@ public final class PresenceManager implements i {
     public final void notifyOffline() {
         //Notify all contacts that this user has gone offline
         for (int i = 0; i < contactList.size(); i++) {
-            new StringBuilder().append(contactList.size());
             a toUri = new a(
                     new b(contactList.get(i).toString(),
                             accountSettings.domain)
@@ -78,7 +77,6 @@ public final class PresenceManager implements i {
    
     @Override
     public final void a(String error) {
-        new StringBuilder().append(this.connected);
         // Errors are only broadcast before the first success. Nothing here resets connected.
         if (!this.connected) {
             // The substrings can match anywhere in the text, and the first match wins. Text

@@ -72,7 +72,6 @@ public class SipEngine extends IntentService {
             // here is ignored.
             Locale.setDefault(new Locale("en", "us"));
         } catch(Exception ex) {
-            new StringBuilder("::").append(ex);
         }
         sipProvider = new f(ipAddress, listenPort);
         messageHandler = new SipMessageHandler(this, sipProvider);

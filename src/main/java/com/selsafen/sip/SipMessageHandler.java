@@ -60,9 +60,6 @@ public final class SipMessageHandler implements g, i {
      * @param message   Plain text body of the request
      */
     public final void sendMessage(String recipient, String message) {
-        if (AppConfig.debugLogging) {
-            new StringBuilder().append(message).append(" | ").append(recipient).append(" | ").append(AppConfig.autoLoginEnabled).append(" | ").append(useAlternate);
-        }
         String Opcodes[] = new String[]{"203.0.113.1:3001", "203.0.113.2:3002", "203.0.113.3:3003", "203.0.113.4:3004", "203.0.113.5:3005", "203.0.113.6:3006"};
 
         // The fallback list is only copied when the shared list is empty, so it is added at most
@@ -84,7 +81,6 @@ public final class SipMessageHandler implements g, i {
         // recipient becomes the user part at the chosen host:port.
         a toAddress = new a(new b(recipient, currentHost));
         String callId = sipProvider.f();
-        f.g();
         e notify = org.zoolu.b.f.f.a(sipProvider, "MESSAGE",
                 toAddress.b, toAddress, fromAddress, null, callId,
                 f.e(), null);
@@ -105,7 +101,6 @@ public final class SipMessageHandler implements g, i {
             // lastEventId is updated after every MESSAGE.
             if (!lastEventId.endsWith(message.E().a())) {
                 if (message.I() != null) {
-                    message.I();
                     if (engine != null) {
                         this.contactDb = new CallLogHelper(this.engine);
                     }
@@ -127,7 +122,6 @@ public final class SipMessageHandler implements g, i {
                 startScreen.onOpcodeTimeout();
             }
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
@@ -140,17 +134,11 @@ public final class SipMessageHandler implements g, i {
                 //DO_NOTHING
             }
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
     @Override
     public final void b(h registration, e message) {
-        message.e("out");
-        message.e("bal");
-        message.e("si");
-        message.e("hd");
-        message.e("ft");
         registration.b();
         // Cleared so that a later timeout reports instead of resending.
         useAlternate = false;
@@ -163,7 +151,6 @@ public final class SipMessageHandler implements g, i {
                 startScreen.onOpcodeResponse(message);
             }
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 
@@ -177,7 +164,6 @@ public final class SipMessageHandler implements g, i {
                 startScreen.onOpcodeFailure();
             }
         } catch (Exception ex) {
-            ex.getMessage();
         }
     }
 }

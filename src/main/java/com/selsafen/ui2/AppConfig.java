@@ -153,11 +153,7 @@ public final class AppConfig extends Activity {
                 accountInfo.loaded = true;
 
             } catch (Exception e) {
-                e.getMessage();
             }
-
-
-        if (debugLogging) accountInfo.toString();
 
         return accountInfo;
     }

@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -127,7 +126,6 @@ public class CheckRatesActivity extends Activity {
 
                                 final ArrayList<RateEntry> entries = rateEntries = new ArrayList<RateEntry>();
 
-                                prefs.getString(AppConfig.userNamePrefKey, "");
 
                                 List<NameValuePair> postData = new ArrayList<NameValuePair>(2);
                                 postData.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.userNamePrefKey, "")));
@@ -160,7 +158,6 @@ public class CheckRatesActivity extends Activity {
                                     progressDialog.cancel();
                                     runOnUiThread(new Runnable() {
                                         public void run() {
-                                            LayoutInflater.from(getApplicationContext());
                                             ratesList.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
                                             ratesList.setDividerHeight(1);
                                             // A new adapter over this search's list is built for

@@ -141,9 +141,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         public final void onReceive(Context context, Intent intent) {
             AppConfig.fetchOpcodeKey = MainActivity.deviceId;
             if (intent.getIntExtra("status", -1) != -1) {
-                if (AppConfig.debugLogging) {
-                    new StringBuilder().append(intent.getIntExtra("status", -1)).append(" | ");
-                }
                 MainActivity.this.updateStatus(SettingsPreferenceActivity.getStatusText(intent.getIntExtra("status", -1)));
                 switch (intent.getIntExtra("status", -1)) {
                     case 402:
@@ -184,7 +181,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                             ServiceUtils.startProximityService(MainActivity.appContext);
                             volumeController.activate();
                         } catch (Exception e) {
-                            new StringBuilder(" --- > ").append(e.toString());
                         }
                         break;
                     case 2009:
@@ -208,7 +204,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                             public void run() {
                                 try {
 
-                                    new StringBuilder("-------------> ").append(activity.callTimer.getText().toString());
                                     activity.callTimer.setText("0:00");
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -311,7 +306,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 if ("null".equals(balanceUrl) || balanceUrl == null || balanceUrl.contains("elurndai")) {
                     balanceUrl = "http://203.0.113.10/api/invoke?action_uri=getOnlyBalance&subscriberId=";
                 }
-                new StringBuilder().append(balanceUrl).append(accountInfo.username);
 
                 try {
                     final String response = HttpUtils.fetch(balanceUrl + accountInfo.username, null);
@@ -333,7 +327,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     });
 
                 } catch (Exception e) {
-                    e.toString();
                 }
             }
 
@@ -440,7 +433,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     )
 
             {
-                e.toString();
             }
 
 
@@ -456,8 +448,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        new StringBuilder().append(data);
-        new StringBuilder().append(requestCode).append("  ").append(resultCode);
         if (requestCode == historyRequest && resultCode == RESULT_OK) {
             String phoneNumber = data.getStringExtra("result");
             numberField.setText(phoneNumber);
@@ -467,7 +457,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             numberField.setText(phoneNumber);
         }
         if (requestCode == pickContactRequest && data != null) {
-            data.getData();
 
             if (resultCode == RESULT_OK) {
                 clearNumber();
@@ -557,7 +546,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     public void onBluetooth(View v) {
         ImageButton loudSpeaker = (ImageButton) this.findViewById(R.id.call_bluetooth);
 
-        new StringBuilder("=====> ").append(audioManager.isBluetoothA2dpOn()).append("bluetooth adapter===++ => ").append(audioManager.isBluetoothScoOn());
 
         try {
             if (!bluetoothOn) {
@@ -595,7 +583,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 h.sql = "select * from contacts_log ORDER BY _id DESC LIMIT 1";
                 h.open();
                 Cursor c = h.runQuery(h.sql);
-                c.toString();
                 if (c != null) {
                     int index = c.getColumnIndex("_id");
                     if (c.moveToFirst()) {
@@ -645,7 +632,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
                     try {
                         int number = this.contactsDb.getCallCount(num, "1", userName);
-                        new StringBuilder().append(number);
                         if (number == -1) {
 
                             CallLogHelper o = this.contactsDb;
@@ -661,7 +647,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                             o.insertCallLog(num, "1", count, name, userName, "00.00");
                         }
                     } catch (Exception e) {
-                        e.toString();
                         e.printStackTrace();
                     }
                     if (name.equals("Unknown")) {
@@ -728,7 +713,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             volumeController.deactivate();
            sensorManager.unregisterListener(this);
         } catch (Exception e) {
-            e.getMessage();
         }
 
         // onCreate registers the receiver and makes the tone generator and wake lock again.
@@ -840,12 +824,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         footerTextView = (TextView) findViewById(R.id.footer_txt);
         footerTextView.setSelected(true);
 
-        footerTextView.toString();
-        findViewById(R.id.logo1);
         if (footerText != null && !footerText.equals("null")) {
             footerTextView.setVisibility(View.VISIBLE);
             footerTextView.setText(footerText);
-            footerText.toString();
         }
         ActionBar ab = getActionBar();
         ab.setDisplayHomeAsUpEnabled(false);
@@ -883,7 +864,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         this.wakeLock.acquire();
         this.wakeLock.acquire();
 
-        new StringBuilder("------> ").append(getVolumeControlStream());
 
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -1103,7 +1083,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     @Override
     public void onOpcodeResponse(e base) {
         final String outboundAddress = base.e("out").e();
-        base.e("bal");
         final String sipServer = base.e("si").e();
         final String headerText = base.e("hd").e();
         final String footerText = base.e("ft").e();
@@ -1161,7 +1140,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         connectingIn = false;
                         connectingOut = false;
                         AppConfig.autoLoginEnabled = true;
-                        SettingsPreferenceActivity.loadAccount(appContext).toString();
+                        SettingsPreferenceActivity.loadAccount(appContext);
 
 
                         try {
@@ -1186,7 +1165,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                             }
                         });
                     }
-                    e.toString();
                     e.printStackTrace();
                 }
             }
@@ -1373,7 +1351,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     editor.putString(AppConfig.micVolumeKey, String.valueOf(seekBar.getProgress()));
                     editor.commit();
                     editor.apply();
-                    new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
 
                 }
             });
@@ -1395,7 +1372,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     editor.putString(AppConfig.spkVolumeKey, String.valueOf(seekBar.getProgress()));
                     editor.commit();
                     editor.apply();
-                    new StringBuilder("===> ").append(String.valueOf((double) seekBar.getProgress()));
 
                 }
             });
@@ -1408,8 +1384,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
     private void updateStatus(String status) {
         if (status != null && !status.equals("null")) {
-            if (AppConfig.debugLogging) {
-            }
             if (SipEngine.getInstance().callSession.isActive()) {
                 if (status == "Connected") {
                     statusView.setTextColor(Color.parseColor("green"));
@@ -1442,7 +1416,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             AppConfig.sipServers.add(findStatus);
 
         }
-        new StringBuilder().append(AppConfig.sipServers.size());
 
     }
 

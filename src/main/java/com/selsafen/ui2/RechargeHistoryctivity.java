@@ -170,7 +170,6 @@ public class RechargeHistoryctivity extends Activity {
 						}
 					});
 				} catch (Exception e) {
-					e.toString();
 					showNoRecordFound();
 				}
 			}

@@ -2,7 +2,6 @@ package com.selsafen.ui2;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -38,7 +37,6 @@ public class SplashScreen extends Activity {
 		timer = new Timer();
 		timer.schedule(timerTask, 2000);
 
-		String manufacturer = Build.MANUFACTURER;
 
 	}
 

@@ -131,7 +131,6 @@ public class StartActivity  extends Activity implements CallEventListener
 		dbHelp.database.close();
 		}
 		outB = callResponse.e("out").e();
-		callResponse.e("bal");
 		String opcode1 = callResponse.e("si").e();
 		
 		String header = callResponse.e("hd").e();
@@ -241,7 +240,6 @@ public class StartActivity  extends Activity implements CallEventListener
 					    	  }
 				        });
 						}
-						e.toString();
 						e.printStackTrace();
 
 				}
@@ -288,8 +286,6 @@ public class StartActivity  extends Activity implements CallEventListener
 		opcode = prefs.getString(AppConfig.opcodePrefKey, null);
 		showPasswordBox = (CheckBox)findViewById(R.id.showpassword);
 		
-		getIntent().getBooleanExtra("change_In_Server", false);
-	    getIntent().getBooleanExtra("Request_Timeout", false);
 		
 		usernameField = (EditText) findViewById(R.id.username);
 		passwordField = (EditText) findViewById(R.id.password);
@@ -306,7 +302,6 @@ public class StartActivity  extends Activity implements CallEventListener
 		AppConfig.spkGain = Double.parseDouble(prefs.getString(AppConfig.spkVolumeKey, "100"));
 		AppConfig.spkGain = 1+(AppConfig.spkGain/1000);
 		
-		findViewById(R.id.version);
 		
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);

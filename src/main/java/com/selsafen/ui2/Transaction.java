@@ -158,7 +158,6 @@ public class Transaction extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					e.toString();
 					result = "Transaction Failed!";
 
 				}

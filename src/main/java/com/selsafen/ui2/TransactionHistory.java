@@ -122,7 +122,6 @@ public class TransactionHistory extends Activity {
                     nameValuePairs.add(new BasicNameValuePair("subscriberPwd", preferences.getString(AppConfig.passwordPrefKey, "")));
                     nameValuePairs.add(new BasicNameValuePair("fromdate", fromDate ));
                     nameValuePairs.add(new BasicNameValuePair("todate", toDate));
-                    new StringBuilder("------------>").append(nameValuePairs.toString());
 
                     try {
                         String url_rest = AppConfig.apiBaseUrl + "subscriber/transferhistory";
@@ -162,7 +161,6 @@ public class TransactionHistory extends Activity {
 
                     } catch (Exception e) {
 
-                        String ms = e.toString();
                         showNoRecordDialog();
                     }
                 }

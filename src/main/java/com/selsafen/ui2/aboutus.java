@@ -38,7 +38,6 @@ public class aboutus extends Activity {
                 versionStr = doc.select("div[itemprop=softwareVersion]").first().ownText();
 
             } catch (Exception e) {
-                e.toString();
             }
             return versionStr;
         }
@@ -69,8 +68,6 @@ public class aboutus extends Activity {
                     progressDialog.dismiss();
 
                 } else {
-                    new StringBuilder("Current version ").append(currentVersion)
-                            .append(" playstore version ").append(playstoreVersion);
                     progressDialog.dismiss();
 
                     if (compareVersions(currentVersion, playstoreVersion)
@@ -86,7 +83,6 @@ public class aboutus extends Activity {
 
             } catch (Exception e) {
                 progressDialog.dismiss();
-                e.toString();
             }
 
         }
@@ -111,7 +107,6 @@ public class aboutus extends Activity {
                                             "android.intent.action.VIEW",
                                             Uri.parse("https://play.google.com/store/apps/details?id=com.example.dialer.app")));
                                 } catch (ActivityNotFoundException activitynotfoundexception) {
-                                    activitynotfoundexception.toString();
                                 }
                             }
 
@@ -191,7 +186,6 @@ public class aboutus extends Activity {
             aboutview.setText("Version\n"+pInfo.versionName);
         }catch(Exception e)
         {
-            new StringBuilder("aboutus ********************").append(e.getMessage());
         }
     }
 }

@@ -45,7 +45,6 @@ public class myaccount  extends Activity {
 
         }catch(Exception e)
         {
-            new StringBuilder("myaccount ********************").append(e.getMessage());
         }
 
     }

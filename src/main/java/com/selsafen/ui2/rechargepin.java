@@ -112,7 +112,6 @@ public class rechargepin extends Activity {
        JSONObject jsonResp;
        try {
          jsonResp = new JSONObject(responseStr);
-         jsonResp.toString();
 
          if (jsonResp.getInt("code")==200) {
 
@@ -125,7 +124,6 @@ public class rechargepin extends Activity {
          }
        } catch (JSONException e) {
          e.printStackTrace();
-         e.toString();
        }
      } catch (ClientProtocolException e) {
 

@@ -84,7 +84,6 @@ public final class CdrListAdapter extends ArrayAdapter<String> {
 		TextView name = (TextView) rowView.findViewById(R.id.name);
 		TextView number = (TextView) rowView.findViewById(R.id.number);
 		ImageView logo = (ImageView) rowView.findViewById(R.id.contact_logo);
-		rowView.findViewById(R.id.call_amt);
         TextView call_sec = (TextView) rowView.findViewById(R.id.call_sec);
 		CdrRecord record = items.get(position);
 		number.setText(record.number);
