@@ -185,7 +185,6 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         callTransaction = new f(sipProvider, localUri, account.username, account.realm, account.password, this);
         m opcode = new m("opcode", account.opcode);
         m mparam = new m("mparam", AppConfig.defaultAccount);
-        m version = new m("obver", "0");
         m build = new m("build", AppConfig.buildVersion);
         invite.a(opcode, false);
         invite.a(mparam, false);
@@ -201,25 +200,24 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
     public final void a(org.zoolu.b.c.a cn, String reason, org.zoolu.b.f.e resp) {
         engine.broadcastStatus(2008);
         startMedia();
-        SipEngine ss = engine;
-        Intent notificationIntent = new Intent(ss, MainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(ss, 0,
+        Intent notificationIntent = new Intent(engine, MainActivity.class);
+        PendingIntent contentIntent = PendingIntent.getActivity(engine, 0,
                 notificationIntent, 0);
-        Notification.Builder builder = new Notification.Builder(ss);
+        Notification.Builder builder = new Notification.Builder(engine);
         builder.setSmallIcon(R.drawable.ic_launcher);
         builder.setOngoing(true);
         // setUsesChronometer only exists from API level 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             builder.setUsesChronometer(true);
         }
         builder.setContentIntent(contentIntent);
-        builder.setTicker(ss.getResources().getText(R.string.app_name));
+        builder.setTicker(engine.getResources().getText(R.string.app_name));
         builder.setContentText("call connected");
-        builder.setContentTitle(ss.getResources().getText(R.string.app_name));
+        builder.setContentTitle(engine.getResources().getText(R.string.app_name));
         // The same id is used for startForeground and notify, so both refer to one notification.
         // That notification is removed through stopForeground(true).
-        ss.startForeground(12345, builder.getNotification());
-        ss.notificationManager.notify(12345, builder.getNotification());
+        engine.startForeground(12345, builder.getNotification());
+        engine.notificationManager.notify(12345, builder.getNotification());
         super.a(cn, reason, resp);
     }
 

@@ -87,21 +87,18 @@ public final class IncomingCallActivity extends Activity {
     }
     try {
       int cta = this.callLogHelper.getCallCount(number, "2", this.host);
-      StringBuilder sb = new StringBuilder();
-      sb.append(cta);
       if (cta == -1) {
         this.callLogHelper.insertCallLog(number, "2", "1", name, this.host, "0:0");
       } else {
         cta++;
-        CallLogHelper smsDB = this.callLogHelper;
         String countTxt = String.valueOf(cta);
         String loggedHost = this.host;
         ContentValues values = new ContentValues();
         values.put("noOfTimes", countTxt);
         values.put("totalMin", "0:0");
-        smsDB.open();
-        smsDB.update("contacts_log", values, "contact_id=? and loggedHost=?",  new String[]{number, loggedHost});
-        smsDB.database.close();
+        this.callLogHelper.open();
+        this.callLogHelper.update("contacts_log", values, "contact_id=? and loggedHost=?",  new String[]{number, loggedHost});
+        this.callLogHelper.database.close();
       }
     } catch (Exception e) {
       e.printStackTrace();

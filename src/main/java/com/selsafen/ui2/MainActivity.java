@@ -73,7 +73,6 @@ import com.selsafen.sip.SipEngine;
 import com.selsafen.sip.media.AudioRouter;
 import com.selsafen.sip.media.RtpSession;
 import com.selsafen.sip.media.receiver.DtmfSender;
-import com.selsafen.ui2.model.CallLogRecord;
 import com.selsafen.utils.ActivityUtils;
 import com.selsafen.utils.HttpUtils;
 import com.selsafen.utils.ProximityService;
@@ -480,11 +479,11 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     cursor.close();
                 }
             }
-        } else if (requestCode == this.callRequest && -1 == resultCode) {
+        } else if (requestCode == this.callRequest && resultCode == RESULT_OK) {
             SipEngine.getInstance().callSession.restartMedia();
             clearNumber();
             onCallStatus(null);
-        } else if (requestCode == this.callRequest && resultCode == 0) {
+        } else if (requestCode == this.callRequest && resultCode == RESULT_CANCELED) {
             SipEngine.getInstance().callSession.terminateCall();
         } else if (requestCode == this.bluetoothRequest) {
             SipEngine.getPresenceManager().notifyOffline();
@@ -553,7 +552,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 audioManager.startBluetoothSco();
                 bluetoothOn = true;
                 loudSpeaker.setImageResource(R.drawable.ic_bluetooth_on);
-                loudSpeaker.setColorFilter(Color.argb(255, 255, 255, 255));
+                loudSpeaker.setColorFilter(Color.WHITE);
             } else {
                 audioManager.setBluetoothScoOn(false);
                 audioManager.stopBluetoothSco();
@@ -584,13 +583,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                 h.open();
                 Cursor c = h.runQuery(h.sql);
                 if (c != null) {
-                    int index = c.getColumnIndex("_id");
                     if (c.moveToFirst()) {
                         try {
-                            CallLogRecord item = new CallLogRecord();
-                            String toashValue = c.getString(c.getColumnIndex("contact_id"));
-                            numberField.setText(toashValue);
-                            String id = c.getString(c.getColumnIndex("contact_id"));
+                            numberField.setText(c.getString(c.getColumnIndex("contact_id")));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -608,10 +603,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         Cursor c1 = getApplicationContext().getContentResolver().query(uri, new String[]{ContactsContract.Data.DISPLAY_NAME}, null, null, null);
 
                         if (c1 != null) {
-                            String toashValue = "";
                             if (c1.moveToFirst()) {
-                                toashValue = c1.getString(c1.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-                                name = toashValue;
+                                name = c1.getString(c1.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                             }
 
                             if (c1 != null) {
@@ -720,7 +713,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         toneGenerator.release();
         wakeLock.release();
         onCreate(new Bundle());
-        String num = numberField.getText().toString();
     }
 
     public void onCallHistoryClick(View v) {
@@ -736,7 +728,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         ImageButton loudSpeaker = (ImageButton) this.findViewById(R.id.call_loud);
 
 
-        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, android.media.AudioManager.FLAG_SHOW_UI);
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
         if (!speakerOn) {
             speakerOn = true;
             audioManager.setSpeakerphoneOn(true);
@@ -846,7 +838,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
         loadStatusList();
 
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
 
         appContext = getApplicationContext();
@@ -1453,7 +1445,6 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         ImageButton image = (ImageButton) this.findViewById(R.id.show_dtmf);
         if (!keypadVisible) {
             dtmfLayout.setVisibility(View.VISIBLE);
-            TextView t2 = (TextView) findViewById(R.id.dailedNumber_dtmf);
             TranslateAnimation animate = new TranslateAnimation(0, 0, dtmfLayout.getHeight(), 0);
 
             animate.setDuration(500);

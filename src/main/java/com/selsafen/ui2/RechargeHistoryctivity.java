@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -130,7 +129,6 @@ public class RechargeHistoryctivity extends Activity {
 			@Override
 			public void run() {
 				final ArrayList<RechargeRecord> loaded = records = new ArrayList<RechargeRecord>();
-				String usr = prefs.getString( AppConfig.userNamePrefKey, "" );
 				
 
 				
@@ -160,7 +158,6 @@ public class RechargeHistoryctivity extends Activity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							LayoutInflater mInflater = LayoutInflater.from(getApplicationContext());
 							// The divider is 1 pixel high, in the bar colour.
 							listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 							listView.setDividerHeight(1);

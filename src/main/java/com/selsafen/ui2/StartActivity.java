@@ -501,15 +501,12 @@ public class StartActivity  extends Activity implements CallEventListener
 			password = passwordField.getText().toString();
 			displayName = dispNameField.getText().toString();
 			
-			String opcode1 = opcode;
-			SharedPreferences prefs1 = PreferenceManager.getDefaultSharedPreferences(instance);
-			SharedPreferences.Editor editor1 = prefs1.edit();
 			ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 			
 			 if (networkInfo != null && networkInfo.isConnected() && networkInfo.isAvailable()) {
-				 AppConfig.fetchOpcodeKey=opcode1;
-				 SipEngine.getInstance().sendOpcode(opcode1);
+				 AppConfig.fetchOpcodeKey=opcode;
+				 SipEngine.getInstance().sendOpcode(opcode);
 			 } else {
 				// Unable to send opcode as we don't have internet connection
 				 progressDialog.dismiss();

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.view.LayoutInflater;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -115,8 +114,6 @@ public class TransactionHistory extends Activity {
                 public void run() {
 
                     final ArrayList<TransactionRecord> loaded = transactions = new ArrayList<TransactionRecord>();
-                    String userName = preferences.getString(
-                            AppConfig.userNamePrefKey, "");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("subscriberId", preferences.getString(AppConfig.userNamePrefKey, "")));
                     nameValuePairs.add(new BasicNameValuePair("subscriberPwd", preferences.getString(AppConfig.passwordPrefKey, "")));
@@ -142,9 +139,6 @@ public class TransactionHistory extends Activity {
                         progressDialog.cancel();
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                LayoutInflater inflater = LayoutInflater
-                                        .from(getApplicationContext());
-
                                 listView.setDivider(new ColorDrawable(getApplicationContext().getResources().getColor(R.color.barLightColor)));
 
                                 // Set divider height.

@@ -82,7 +82,7 @@ public abstract class RtpSession {
 		RtpSession.packetDuration = efl;
 		this.am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		this.c = c;
-		this.self = (RtpSession)this;
+		this.self = this;
 		this.audioRouter = new AudioRouter(am);
 	}
 	public abstract void startSession();
