@@ -48,7 +48,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
     SipEngine engine = null;
     org.zoolu.b.g.f sipProvider = null;
     org.zoolu.b.a.a localUri = null;
-    org.zoolu.b.a.a remoteUri = null;
+    org.zoolu.b.a.a contactUri = null;
     SharedPreferences prefs = null;
     /**
      * startMedia creates a media stream only while this is true. It is true at construction and
@@ -68,7 +68,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         this.sipProvider = sipProvider;
         account = AppConfig.loadAccountSettings(engine.getApplicationContext());
         this.localUri = new org.zoolu.b.a.a(account.username + "@" + account.domain);
-        this.remoteUri = new org.zoolu.b.a.a(this.sipProvider.b(localUri.b.a()));
+        this.contactUri = new org.zoolu.b.a.a(this.sipProvider.b(localUri.b.a()));
         setupLocalSdp(null);
     }
 
@@ -119,32 +119,32 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
      * Starts media applications.
      */
     private void startMedia() {
-        // local_port stays 0 if the local SDP has no audio media.
-        int local_port = 0;
+        // remote_port stays 0 if the remote SDP has no audio media.
+        int remote_port = 0;
         String remote_address = null;
-        i localSdp = new i(callTransaction.b());
-        // The local SDP is rebuilt with the negotiated codec only, before being handed to the
-        // transaction.
-        setupLocalSdp(MediaNegotiator.negotiate(localSdp));
+        i remoteSdp = new i(callTransaction.b());
+        // Our SDP is rebuilt with the codec negotiated from the far end's SDP only, before being
+        // handed to the transaction.
+        setupLocalSdp(MediaNegotiator.negotiate(remoteSdp));
         callTransaction.a(sdp);
-        i remoteSdp = new i(callTransaction.a());
-        MediaNegotiator.CallParams cp = MediaNegotiator.negotiate(remoteSdp);
-        int remote_audio_port = remoteSdp.a("audio").a.b(); //remote audio port
-        n parser = new n(localSdp.d.toString());
+        i localSdp = new i(callTransaction.a());
+        MediaNegotiator.CallParams cp = MediaNegotiator.negotiate(localSdp);
+        int local_audio_port = localSdp.a("audio").a.b(); //local audio port
+        n parser = new n(remoteSdp.d.toString());
         // Two tokens are skipped, and the third is used as the address for the media stream.
         parser.s();
         parser.s();
         remote_address = parser.s();
-        for (Enumeration en = localSdp.g.elements(); en.hasMoreElements();) {
+        for (Enumeration en = remoteSdp.g.elements(); en.hasMoreElements();) {
             org.zoolu.a.d md = ((org.zoolu.a.c) en.nextElement()).a;
             // If several audio media exist, the last one's port wins.
             if (md.a().equals("audio")) {
-                local_port = md.b();
+                remote_port = md.b();
             }
         }
         if (firstCall) {
             firstCall = false;
-            mediaStream = new DtmfSender(MainActivity.appContext, remote_address, local_port, remote_audio_port, cp);
+            mediaStream = new DtmfSender(MainActivity.appContext, remote_address, remote_port, local_audio_port, cp);
             mediaStream.startSession();
         }
     }
@@ -181,7 +181,7 @@ public final class CallSession extends org.zoolu.b.c.c implements org.zoolu.b.c.
         org.zoolu.b.a.b to = new org.zoolu.b.a.b(callee, account.domain, account.port);
         org.zoolu.b.a.a toURI = new org.zoolu.b.a.a(callee + "@" + account.domain);
         setupLocalSdp(null);
-        org.zoolu.b.f.e invite = org.zoolu.b.f.f.a(sipProvider, to, toURI, localUri, remoteUri, sdp);
+        org.zoolu.b.f.e invite = org.zoolu.b.f.f.a(sipProvider, to, toURI, localUri, contactUri, sdp);
         callTransaction = new f(sipProvider, localUri, account.username, account.realm, account.password, this);
         m opcode = new m("opcode", account.opcode);
         m mparam = new m("mparam", AppConfig.defaultAccount);

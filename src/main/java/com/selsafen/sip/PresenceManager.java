@@ -23,11 +23,11 @@ import org.zoolu.b.g.f;
 public final class PresenceManager implements i {
     /** Variables **/
     public static ArrayList contactList = new ArrayList();
-    h transport = null; //The agent that registers the current account
+    h registerAgent = null; //The agent that registers the current account
     AccountInfo accountSettings = null; //Settings for the current account getting managed
     SipEngine sipEngine = null; //The sip engine associated with this presence manager
     f sipProvider = null; //The sip provider managing the presence
-    b localUri = null; //The local uri
+    b registrar = null; //The registrar the account registers with
     a fromUri = null; //Message origin
     a toUri = null; //Message recipient
     CallLogHelper contactDatabase = null; //The contact database helper associated with this manager's sip engine
@@ -40,7 +40,7 @@ public final class PresenceManager implements i {
         this.sipProvider = sipProvider;
         accountSettings = AppConfig.loadAccountSettings(this.sipEngine.getApplicationContext());
         // fromUri and toUri are both the account's own username@domain.
-        localUri = new b(accountSettings.domain, accountSettings.port);
+        registrar = new b(accountSettings.domain, accountSettings.port);
         fromUri = new a(accountSettings.username + "@" + accountSettings.domain);
         toUri = new a(accountSettings.username + "@" + accountSettings.domain);
         contactDatabase = new CallLogHelper(sipEngine);
@@ -65,13 +65,13 @@ public final class PresenceManager implements i {
                 sipProvider.sendMessage(notify);
             }
         }
-        // Set before transport.a(0), so a later success callback calls transaction.b() instead of
+        // Set before registerAgent.a(0), so a later success callback calls transaction.b() instead of
         // broadcasting 1000.
         offline = true;
         // Requires a SipEngine instance with a non-null sipAgent.
         SipEngine.getInstance().sipAgent.a();
-        if (transport != null) {
-            transport.a(0);
+        if (registerAgent != null) {
+            registerAgent.a(0);
         }
     }
    

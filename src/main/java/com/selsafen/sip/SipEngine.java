@@ -140,7 +140,7 @@ public class SipEngine extends IntentService {
         if(account.useProxy) {
             sipProvider.a(new b(account.outboundHost, account.outboundPort));
         }
-        // The previous agent and presence transport are finished before their replacements are
+        // The previous user agent and register agent are finished before their replacements are
         // created for the same provider.
         if(sipAgent != null) { //Destroy the previous agent
             sipAgent.a();
@@ -148,8 +148,8 @@ public class SipEngine extends IntentService {
         }
         if(presenceManager != null) { //Stop the agent of the previous presence manager
             PresenceManager previous = presenceManager;
-            if(previous.transport != null) {
-                previous.transport.b();
+            if(previous.registerAgent != null) {
+                previous.registerAgent.b();
             }
         }
         // This runs whether or not useProxy is set. With useProxy, the same address is passed
@@ -157,15 +157,15 @@ public class SipEngine extends IntentService {
         sipProvider.a(new b(account.outboundHost, account.outboundPort));
         PresenceManager manager = new PresenceManager(this, sipProvider); //Create a new presence manager for the new account
         presenceManager = manager;
-        // This is cleared before the transport starts. PresenceManager.a(h) checks it on success
+        // This is cleared before the register agent starts. PresenceManager.a(h) checks it on success
         // and would otherwise call transaction.b() instead of broadcasting 1000.
         PresenceManager.offline = false;
-        manager.transport = new h(manager.sipProvider, manager.localUri, manager.fromUri, manager.toUri,
+        manager.registerAgent = new h(manager.sipProvider, manager.registrar, manager.fromUri, manager.toUri,
                 manager.accountSettings.username, manager.accountSettings.realm, manager.accountSettings.password, manager);
-        // The opcode must be set before a() is called on the transport.
-        manager.transport.u = manager.accountSettings.opcode;
+        // The opcode must be set before a() is called on the register agent.
+        manager.registerAgent.u = manager.accountSettings.opcode;
         callSession = new CallSession(this, sipProvider); //Create a new call manager for the subscriber
-        manager.transport.a();
+        manager.registerAgent.a();
         sipAgent = new org.zoolu.b.c.d(sipProvider, callSession); //Create a new SIP agent for the account
     }
 

@@ -60,13 +60,13 @@ public final class SipMessageHandler implements g, i {
      * @param message   Plain text body of the request
      */
     public final void sendMessage(String recipient, String message) {
-        String Opcodes[] = new String[]{"203.0.113.1:3001", "203.0.113.2:3002", "203.0.113.3:3003", "203.0.113.4:3004", "203.0.113.5:3005", "203.0.113.6:3006"};
+        String defaultServers[] = new String[]{"203.0.113.1:3001", "203.0.113.2:3002", "203.0.113.3:3003", "203.0.113.4:3004", "203.0.113.5:3005", "203.0.113.6:3006"};
 
         // The fallback list is only copied when the shared list is empty, so it is added at most
         // once.
         if (AppConfig.sipServers.isEmpty()) {
-            for (int o = 0; o < Opcodes.length; o++) {
-                AppConfig.sipServers.add(Opcodes[o]);
+            for (int index = 0; index < defaultServers.length; index++) {
+                AppConfig.sipServers.add(defaultServers[index]);
             }
         }
         String randomServer = AppConfig.sipServers.get(ServiceUtils.randomIndex(AppConfig.sipServers.size() - 1));
@@ -111,7 +111,7 @@ public final class SipMessageHandler implements g, i {
     }
 
     @Override
-    public final void a(h registration) {
+    public final void a(h transaction) {
         try {
             if (useAlternate) {
                 // A first timeout retries with a newly chosen server instead of reporting.
@@ -126,7 +126,7 @@ public final class SipMessageHandler implements g, i {
     }
 
     @Override
-    public final void a(h registration, e message) {
+    public final void a(h transaction, e message) {
         try {
             if (AppConfig.autoLoginEnabled) {
                 //DO_NOTHING
@@ -138,8 +138,8 @@ public final class SipMessageHandler implements g, i {
     }
 
     @Override
-    public final void b(h registration, e message) {
-        registration.b();
+    public final void b(h transaction, e message) {
+        transaction.b();
         // Cleared so that a later timeout reports instead of resending.
         useAlternate = false;
         try {
@@ -155,7 +155,7 @@ public final class SipMessageHandler implements g, i {
     }
 
     @Override
-    public final void c(h registration, e message) {
+    public final void c(h transaction, e message) {
         try {
             useAlternate = false;
             if (AppConfig.autoLoginEnabled) {

@@ -52,7 +52,7 @@ public class CheckRatesActivity extends Activity {
     ProgressDialog progressDialog = null;
 
     String logoText = null;
-    String savedRegion = null;
+    String savedHost = null;
     ImageButton backButton = null;
     ImageButton homeButton = null;
     TextView titleView = null;
@@ -97,7 +97,7 @@ public class CheckRatesActivity extends Activity {
         Button titleTextView = (Button) findViewById(R.id.logo1);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        savedRegion = prefs.getString(AppConfig.userHostKey, "");
+        savedHost = prefs.getString(AppConfig.userHostKey, "");
         // With no saved header text, the title from the layout stays.
         logoText = prefs.getString(AppConfig.headerTextKey, null);
         if (logoText != null)
@@ -144,12 +144,12 @@ public class CheckRatesActivity extends Activity {
                                         // throws into the catch, and entries added before it stay
                                         // in entries.
                                         for (int i = 0; i < dataArray.length(); i++) {
-                                            RateEntry dl = new RateEntry();
+                                            RateEntry entry = new RateEntry();
                                             JSONObject jsonObj = dataArray.getJSONObject(i);
-                                            dl.country = jsonObj
+                                            entry.country = jsonObj
                                                     .getString("CountryName");
-                                            dl.rate = jsonObj.getString("Rate");
-                                            entries.add(dl);
+                                            entry.rate = jsonObj.getString("Rate");
+                                            entries.add(entry);
                                         }
                                     } else
                                         showNoDetails();

@@ -86,12 +86,12 @@ public final class IncomingCallActivity extends Activity {
       name = resultName != null ? resultName : "Unknown";
     }
     try {
-      int cta = this.callLogHelper.getCallCount(number, "2", this.host);
-      if (cta == -1) {
+      int count = this.callLogHelper.getCallCount(number, "2", this.host);
+      if (count == -1) {
         this.callLogHelper.insertCallLog(number, "2", "1", name, this.host, "0:0");
       } else {
-        cta++;
-        String countTxt = String.valueOf(cta);
+        count++;
+        String countTxt = String.valueOf(count);
         String loggedHost = this.host;
         ContentValues values = new ContentValues();
         values.put("noOfTimes", countTxt);
@@ -110,10 +110,10 @@ public final class IncomingCallActivity extends Activity {
     SipEngine.getInstance().callSession.restartMedia();
 
     MainActivity.loginState = "2";
-    Intent ma = new Intent(this, MainActivity.class);
-    ma.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+    Intent mainIntent = new Intent(this, MainActivity.class);
+    mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
       | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-    startActivity(ma);
+    startActivity(mainIntent);
   }
 
   public void onRejectClick(View v) {

@@ -96,7 +96,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
     public static boolean flag = false;
     TextView balanceText;
-    String userName, userPassword;
+    String userHost, userPort;
     int selectionStart;
     int selectionEnd;
     String numberText;
@@ -138,7 +138,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     private final BroadcastReceiver callReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(Context context, Intent intent) {
-            AppConfig.fetchOpcodeKey = MainActivity.deviceId;
+            AppConfig.fetchOpcodeKey = MainActivity.opcode;
             if (intent.getIntExtra("status", -1) != -1) {
                 MainActivity.this.updateStatus(SettingsPreferenceActivity.getStatusText(intent.getIntExtra("status", -1)));
                 switch (intent.getIntExtra("status", -1)) {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                                 MainActivity.this.progressDialog.setCancelable(false);
                                 MainActivity.this.progressDialog.setMessage("Please wait loading...");
                                 MainActivity.this.progressDialog.show();
-                                SipEngine.getInstance().sendOpcode(deviceId);
+                                SipEngine.getInstance().sendOpcode(opcode);
                             } else {
                                 Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
                             }
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                                 MainActivity.this.progressDialog.setCancelable(false);
                                 MainActivity.this.progressDialog.setMessage("Please wait loading...");
                                 MainActivity.this.progressDialog.show();
-                                SipEngine.getInstance().sendOpcode(deviceId);
+                                SipEngine.getInstance().sendOpcode(opcode);
                             } else {
                                 Toast.makeText(MainActivity.this.getApplicationContext(), "Please Check your Internet Connection", Toast.LENGTH_SHORT).show();
                             }
@@ -298,8 +298,8 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
             public void run() {
                 AccountInfo accountInfo = SettingsPreferenceActivity.loadAccount(getApplicationContext());
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                userName = sharedPreferences.getString(AppConfig.userHostKey, "").trim();
-                userPassword = sharedPreferences.getString(AppConfig.portPrefKey, "").trim();
+                userHost = sharedPreferences.getString(AppConfig.userHostKey, "").trim();
+                userPort = sharedPreferences.getString(AppConfig.portPrefKey, "").trim();
 
                 balanceUrl = sharedPreferences.getString(AppConfig.balanceUrlPrefKey, "null").trim().replace(" ", "");
                 if ("null".equals(balanceUrl) || balanceUrl == null || balanceUrl.contains("elurndai")) {
@@ -422,9 +422,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         } else {
             try {
                 if (SipEngine.getInstance().callSession.isActive()) {
-                    TextView t1;
-                    t1 = (TextView) findViewById(R.id.dailedNumber_dtmf);
-                    t1.setText(t1.getText() + digit);
+                    TextView dtmfNumber;
+                    dtmfNumber = (TextView) findViewById(R.id.dailedNumber_dtmf);
+                    dtmfNumber.setText(dtmfNumber.getText() + digit);
                     DtmfSender.sendDigit(digit);
                 }
             } catch (
@@ -624,20 +624,17 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     num = num.replaceAll("\\s", "");
 
                     try {
-                        int number = this.contactsDb.getCallCount(num, "1", userName);
+                        int number = this.contactsDb.getCallCount(num, "1", userHost);
                         if (number == -1) {
 
-                            CallLogHelper o = this.contactsDb;
-                            o.insertCallLog(num, "1", "1", name, userName, "00.00");
+                            this.contactsDb.insertCallLog(num, "1", "1", name, userHost, "00.00");
                         } else {
-                            CallLogHelper h1 = this.contactsDb;
-                            h1.open();
-                            h1.deleteRecords("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(num));
-                            h1.database.close();
+                            this.contactsDb.open();
+                            this.contactsDb.deleteRecords("contacts_log", "contact_id=" + DatabaseUtils.sqlEscapeString(num));
+                            this.contactsDb.database.close();
                             number = number + 1;
                             String count = String.valueOf(number);
-                            CallLogHelper o = this.contactsDb;
-                            o.insertCallLog(num, "1", count, name, userName, "00.00");
+                            this.contactsDb.insertCallLog(num, "1", count, name, userHost, "00.00");
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -652,11 +649,11 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     dtmfLayout = (TableLayout) findViewById(R.id.dtmf_Num_layout);
                     TextView phno = (TextView) findViewById(R.id.phno);
 
-                    Spannable spannable1 = new SpannableString(num);
-                    spannable1.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, spannable1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable1.setSpan(new RelativeSizeSpan(0.60f), 0, spannable1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    spannable1.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spannable1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    phno.setText(TextUtils.concat(name, "\n", spannable1));
+                    Spannable numberSpan = new SpannableString(num);
+                    numberSpan.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_CENTER), 0, numberSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    numberSpan.setSpan(new RelativeSizeSpan(0.60f), 0, numberSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    numberSpan.setSpan(new ForegroundColorSpan(Color.WHITE), 0, numberSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    phno.setText(TextUtils.concat(name, "\n", numberSpan));
                     callTimer = (Chronometer) findViewById(R.id.callTimer);
                     SipEngine.getInstance().callSession.makeCall(num);
 
@@ -786,7 +783,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     public static int requestSuccess = 2;
     public static String ptimeJson = null, loginState = "1";
     public static String opcodeKey = "opcode";
-    public static String deviceId = null;
+    public static String opcode = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         savedVolumeStream = getVolumeControlStream();
@@ -810,7 +807,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         autoLogin = prefs.getBoolean(AppConfig.planName, false);
         displayName = prefs.getString(AppConfig.headerTextKey, null);
         showMenuItem = prefs.getBoolean(AppConfig.settingsKey, false);
-        deviceId = prefs.getString(AppConfig.opcodePrefKey, null);
+        opcode = prefs.getString(AppConfig.opcodePrefKey, null);
 
         footerView = (TextView) findViewById(R.id.footer);
         footerTextView = (TextView) findViewById(R.id.footer_txt);
@@ -830,13 +827,13 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
         ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
         View mCustomView = LayoutInflater.from(getApplicationContext()).inflate(R.layout.actionbar_layout, null);
-        Button exitMe = (Button) mCustomView.findViewById(R.id.logo1);
+        Button headerButton = (Button) mCustomView.findViewById(R.id.logo1);
         if (displayName != null) {
-            exitMe.setText(displayName);
+            headerButton.setText(displayName);
         }
         ab.setCustomView(mCustomView, layout);
 
-        loadStatusList();
+        loadSipServers();
 
         toneGenerator = new ToneGenerator(AudioManager.STREAM_DTMF, ToneGenerator.MAX_VOLUME);
 
@@ -1090,9 +1087,9 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivity.appContext).edit();
 
                     if (ptimeJson != null) {
-                        JSONObject isonObject = new JSONObject(ptimeJson);
-                        if (isonObject.has("burl") && !isonObject.isNull("burl") && !isonObject.getString("burl").trim().equals("")) {
-                            editor.putString(AppConfig.balanceUrlPrefKey, isonObject.getString("burl").trim());
+                        JSONObject jsonObject = new JSONObject(ptimeJson);
+                        if (jsonObject.has("burl") && !jsonObject.isNull("burl") && !jsonObject.getString("burl").trim().equals("")) {
+                            editor.putString(AppConfig.balanceUrlPrefKey, jsonObject.getString("burl").trim());
                         } else {
                             editor.putString(AppConfig.balanceUrlPrefKey, "null");
                         }
@@ -1123,7 +1120,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
 
                     editor.putString(AppConfig.footerTextKey, footerText);
                     editor.putString(AppConfig.headerTextKey, headerText);
-                    editor.putString(AppConfig.opcodePrefKey, deviceId);
+                    editor.putString(AppConfig.opcodePrefKey, opcode);
 
                     editor.commit();
 
@@ -1185,10 +1182,10 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
     }
 
     public void showDialog(String msg, final boolean resetLogin) {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(msg);
-        builder1.setCancelable(true);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setCancelable(true);
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
@@ -1205,7 +1202,7 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
                         }
                     }
                 });
-        AlertDialog alert = builder1.create();
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -1400,12 +1397,12 @@ public class MainActivity extends Activity implements SensorEventListener, CallE
         }
     }
 
-    private void loadStatusList() {
+    private void loadSipServers() {
         AppConfig.sipServers.clear();
         int size = prefs.getInt("array_size", 0);
         for (int i = 0; i < size; i++) {
-            String findStatus = prefs.getString("Status_" + i, null);
-            AppConfig.sipServers.add(findStatus);
+            String sipServer = prefs.getString("Status_" + i, null);
+            AppConfig.sipServers.add(sipServer);
 
         }
 

@@ -42,7 +42,7 @@ public class RechargeHistoryctivity extends Activity {
 	String mask = "****************";
 	ProgressDialog progressDialog = null;
 	String logoName = null;
-	String brandHost = null;
+	String userHost = null;
 	ImageButton backButton = null;
 	ImageButton homeButton = null;
 	TextView titleView = null;
@@ -88,7 +88,7 @@ public class RechargeHistoryctivity extends Activity {
 		
 		prefs=PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		
-		brandHost = prefs.getString(AppConfig.userHostKey, "");
+		userHost = prefs.getString(AppConfig.userHostKey, "");
 		logoName = prefs.getString(AppConfig.headerTextKey, null);
 		if (logoName!=null) {
 			logo.setText(logoName);
@@ -132,18 +132,18 @@ public class RechargeHistoryctivity extends Activity {
 				
 
 				
-				List < NameValuePair > nvps = new ArrayList < NameValuePair > (2);
-				nvps.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.userNamePrefKey, "")));
-				nvps.add(new BasicNameValuePair("subscriberPwd", prefs.getString(AppConfig.passwordPrefKey, "")));
-				nvps.add(new BasicNameValuePair("fromdate", fromDate));
-				nvps.add(new BasicNameValuePair("todate", toDate));
+				List < NameValuePair > nameValuePairs = new ArrayList < NameValuePair > (2);
+				nameValuePairs.add(new BasicNameValuePair("subscriberId", prefs.getString(AppConfig.userNamePrefKey, "")));
+				nameValuePairs.add(new BasicNameValuePair("subscriberPwd", prefs.getString(AppConfig.passwordPrefKey, "")));
+				nameValuePairs.add(new BasicNameValuePair("fromdate", fromDate));
+				nameValuePairs.add(new BasicNameValuePair("todate", toDate));
 
 				try {
 					// Any failure here, such as a network error, a missing "records" array or a
 					// missing field, leads to the no-record dialog. An empty array instead shows
 					// an empty list.
-					String consumabrParamStr = HttpUtils.post(AppConfig.apiBaseUrl+"subscriber/paymenthistory",nvps);
-					JSONObject rootObj = new JSONObject(consumabrParamStr);
+					String response = HttpUtils.post(AppConfig.apiBaseUrl+"subscriber/paymenthistory",nameValuePairs);
+					JSONObject rootObj = new JSONObject(response);
 					JSONArray array = rootObj.getJSONArray("records");
 					for (int i = 0; i < array.length(); i++) {
 						RechargeRecord rechargeRecord = new RechargeRecord();

@@ -107,7 +107,7 @@ public class StartActivity  extends Activity implements CallEventListener
 	public final void onOpcodeResponse(final e callResponse) {
 
 		final CallLogHelper dbHelp = new CallLogHelper(instance);
-		String outB;
+		String outboundAddress;
 		
 		final String opCode= opcode;
 		final String userName1=userName;
@@ -116,9 +116,9 @@ public class StartActivity  extends Activity implements CallEventListener
 		dbHelp.sql = "select * from opcode where opcode=\'"+ String.valueOf(opCode).replace("'", "''") +"\' and userName=\'"+String.valueOf(userName1).replace("'", "''")+"\'";
 		dbHelp.open();
 		Cursor result = dbHelp.runQuery(dbHelp.sql);
-		int inc = result.getCount();
+		int count = result.getCount();
 		result.close();
-		if (inc==0)
+		if (count==0)
 		{
 		ContentValues opcValues = new ContentValues();
 		opcValues.put("opcode",opCode);
@@ -130,8 +130,8 @@ public class StartActivity  extends Activity implements CallEventListener
 		dbHelp.insertRow("opcode", opcValues);
 		dbHelp.database.close();
 		}
-		outB = callResponse.e("out").e();
-		String opcode1 = callResponse.e("si").e();
+		outboundAddress = callResponse.e("out").e();
+		String sipServer = callResponse.e("si").e();
 		
 		String header = callResponse.e("hd").e();
 		String footer = callResponse.e("ft").e();
@@ -183,22 +183,22 @@ public class StartActivity  extends Activity implements CallEventListener
 						
 					}
 					
-					if(opcode1.indexOf(":")!= -1){
+					if(sipServer.indexOf(":")!= -1){
 						try {
-							editor.putString(AppConfig.portPrefKey,opcode1.split(":")[1]);
-							editor.putString(AppConfig.userHostKey,opcode1.split(":")[0]);
+							editor.putString(AppConfig.portPrefKey,sipServer.split(":")[1]);
+							editor.putString(AppConfig.userHostKey,sipServer.split(":")[0]);
 						}catch (Exception e) {
 								}
 					}
 					else{
 					
-						editor.putString(AppConfig.userHostKey,opcode1);
+						editor.putString(AppConfig.userHostKey,sipServer);
 					}
-					if(outB.indexOf(":")!= -1) 
+					if(outboundAddress.indexOf(":")!= -1) 
 					{
 						try {
-							editor.putString(AppConfig.outboundHostPrefKey,outB.split(":")[0]);
-							editor.putString(AppConfig.outboundPortPrefKey,outB.split(":")[1]);
+							editor.putString(AppConfig.outboundHostPrefKey,outboundAddress.split(":")[0]);
+							editor.putString(AppConfig.outboundPortPrefKey,outboundAddress.split(":")[1]);
 							
 						}catch (Exception e) {
 							
@@ -206,7 +206,7 @@ public class StartActivity  extends Activity implements CallEventListener
 					}
 					else{
 					
-							editor.putString(AppConfig.outboundHostPrefKey,outB);
+							editor.putString(AppConfig.outboundHostPrefKey,outboundAddress);
 					}
 					editor.putString(AppConfig.footerTextKey,footer);
 					editor.putString(AppConfig.headerTextKey,header);
@@ -219,7 +219,7 @@ public class StartActivity  extends Activity implements CallEventListener
 					
 					// Take us to main activity
 
-					if(opcode1!=null){
+					if(sipServer!=null){
 						Intent mainActivityIntent = new Intent(instance,MainActivity.class);
 						instance.startActivity(mainActivityIntent);
 					

@@ -106,13 +106,13 @@ public class Transaction extends Activity {
 	private final class TransferTask extends AsyncTask{
 		
 		private String runTransfer() {
-			String returnXMLString = "Transaction Failed!";
+			String message = "Transaction Failed!";
 			try {
-				returnXMLString = postTransfer();
+				message = postTransfer();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return returnXMLString;
+			return message;
 		}
 		
 		private String postTransfer() throws IOException {
@@ -167,7 +167,7 @@ public class Transaction extends Activity {
 
 		
 		@Override
-		protected Object doInBackground(Object... humans) {
+		protected Object doInBackground(Object... params) {
 			return runTransfer();
 		}
 		@Override

@@ -77,14 +77,14 @@ public class TransactionHistory extends Activity {
         // here we load the listview from the layout file, done by call to findViewById (defined in activity class)
         listView = (ListView) findViewById(R.id.list_view);
 
-        Button topTitle1=(Button) findViewById(R.id.logo1);
+        Button titleButton=(Button) findViewById(R.id.logo1);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         this.userHost = preferences.getString(AppConfig.userHostKey, "");
         headerText = preferences.getString(AppConfig.headerTextKey,
                 null);
         if (headerText!=null)
-            topTitle1.setText(headerText);
+            titleButton.setText(headerText);
 
 
         progressDialog = new ProgressDialog(this, R.style.MyTheme);

@@ -49,9 +49,9 @@ public class aboutus extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Object jsonObject) {
-            super.onPostExecute(jsonObject);
-            String playstoreVersion = (String) jsonObject;
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+            String playstoreVersion = (String) result;
 
             if (playstoreVersion == null) {
                 showDialog("Application is unavailable", false, false);
@@ -92,12 +92,12 @@ public class aboutus extends Activity {
     public final void showDialog(String msg, boolean remindLater,
                            final boolean openStore) {
 
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-            builder1.setMessage(msg);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(msg);
 
-            builder1.setTitle("Info");
-            builder1.setCancelable(true);
-            builder1.setPositiveButton("Ok",
+            builder.setTitle("Info");
+            builder.setCancelable(true);
+            builder.setPositiveButton("Ok",
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
@@ -113,7 +113,7 @@ public class aboutus extends Activity {
                         }
                     });
             if (remindLater) {
-                builder1.setNegativeButton("Remind Later",
+                builder.setNegativeButton("Remind Later",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -121,8 +121,8 @@ public class aboutus extends Activity {
                             }
                         });
             }
-            AlertDialog alert11 = builder1.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
 
     }
 

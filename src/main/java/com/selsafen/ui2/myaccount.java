@@ -25,9 +25,9 @@ public class myaccount  extends Activity {
 
         setContentView(R.layout.myaccount);
 
-        TextView pintxt = (TextView) findViewById(R.id.pin);
-        TextView upwd = (TextView) findViewById(R.id.password);
-        TextView usbalance = (TextView) findViewById(R.id.balance);
+        TextView userNameText = (TextView) findViewById(R.id.pin);
+        TextView passwordText = (TextView) findViewById(R.id.password);
+        TextView balanceText = (TextView) findViewById(R.id.balance);
 
         preferences = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -38,10 +38,10 @@ public class myaccount  extends Activity {
         try
         {
 
-            pintxt.setText("Username : "+ username );
+            userNameText.setText("Username : "+ username );
 
-            upwd.setText("Password : "+ preferences.getString(AppConfig.passwordPrefKey, ""));
-            usbalance.setText("Balance     : "+ preferences.getString(AppConfig.balanceKey, ""));
+            passwordText.setText("Password : "+ preferences.getString(AppConfig.passwordPrefKey, ""));
+            balanceText.setText("Balance     : "+ preferences.getString(AppConfig.balanceKey, ""));
 
         }catch(Exception e)
         {

@@ -50,8 +50,8 @@ public final class AudioRouter {
 		audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
 	}
 
-	public AudioRouter(AudioManager an){
-		this.routeManager = an;
+	public AudioRouter(AudioManager manager){
+		this.routeManager = manager;
 	}
 
 	public AudioRouter() {

@@ -43,7 +43,7 @@ public abstract class RtpSession {
 	Boolean muted = true;
 	public AudioRouter audioRouter;
 
-	public RtpSession(Context c, String host, int efl, int aecType, MediaNegotiator.CallParams params) {
+	public RtpSession(Context c, String host, int packetDuration, int aecType, MediaNegotiator.CallParams params) {
 		this.codec = params.codec;
 		// Called with keyTable before the native open.
 		RtpPlayer.prepare(c, keyTable);
@@ -59,17 +59,17 @@ public abstract class RtpSession {
 				(short)this.channelCode, (byte)mode, payloadCode,
 				aecType, 0, host);
 
-		final int p = AudioRecord.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()),
+		final int recordBufferSize = AudioRecord.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()),
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		recorder = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION ,
 				params.codec.getSampleRate(),
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				p);
-		int x = AudioTrack.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()), AudioFormat.CHANNEL_OUT_MONO,
+				recordBufferSize);
+		int trackBufferSize = AudioTrack.getMinBufferSize(Math.max(44100, params.codec.getSampleRate()), AudioFormat.CHANNEL_OUT_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
 		track = new AudioTrack(AudioManager.STREAM_VOICE_CALL, params.codec.getSampleRate(),
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-				x, AudioTrack.MODE_STREAM);
+				trackBufferSize, AudioTrack.MODE_STREAM);
 		// If the host does not resolve, remoteHost keeps its earlier value and remoteAddress, static
 		// and shared by every session, becomes null.
 		try {
@@ -79,7 +79,7 @@ public abstract class RtpSession {
 			remoteAddress = null;
 		}
 		// Static, so each new session sets it for all sessions.
-		RtpSession.packetDuration = efl;
+		RtpSession.packetDuration = packetDuration;
 		this.am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
 		this.c = c;
 		this.self = this;
@@ -93,18 +93,17 @@ public abstract class RtpSession {
 	 * Synchronized so that decoding and writing to the track for one packet finish before the next
 	 * packet starts.
 	 */
-	public final synchronized void playPacket(byte x[], int effie) {
-		int y = 4048;
-		short _x[] = new short[y];
-		// Codec id goes in the upper 16 bits and effie in the lower 16, so codec id 8 with effie
-		// 160 gives 0x000800A0; an effie above 0xFFFF spills into the codec bits.
-		int avail = RtpPlayer.decode(rtpHandle, x, _x,
-				(codec.getCodecId() << 16) | effie);
+	public final synchronized void playPacket(byte packet[], int length) {
+		short samples[] = new short[4048];
+		// Codec id goes in the upper 16 bits and length in the lower 16, so codec id 8 with length
+		// 160 gives 0x000800A0; a length above 0xFFFF spills into the codec bits.
+		int avail = RtpPlayer.decode(rtpHandle, packet, samples,
+				(codec.getCodecId() << 16) | length);
 		// A zero or negative decode result drops the packet without writing.
 		if(avail>0){
 				for(int i = 0; AppConfig.spkBoosterEnabled && i < avail; i++)
-					_x[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, _x[i] * AppConfig.spkGain));
-				track.write(_x, 0, avail);
+					samples[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, samples[i] * AppConfig.spkGain));
+				track.write(samples, 0, avail);
 		}
 	}
 }

@@ -150,13 +150,12 @@ public final class CallLogListAdapter extends ArrayAdapter<String> {
         number.setText(TextUtils.concat(record.number));
         call_Time.setText(recordText);
         
-        // Despite its name, this holds callDate and is shown in call_date.
-        Spannable call_type = new SpannableString(record.callDate);
-        call_type.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
-        		call_type.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        call_type.setSpan(new RelativeSizeSpan(0.7f), 0, call_type.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);   
-        call_type.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, call_type.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        call_date.setText(call_type);
+        Spannable callDateText = new SpannableString(record.callDate);
+        callDateText.setSpan(new AlignmentSpan.Standard(Layout.Alignment.ALIGN_OPPOSITE), 0,
+        		callDateText.length(),Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        callDateText.setSpan(new RelativeSizeSpan(0.7f), 0, callDateText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);   
+        callDateText.setSpan(new ForegroundColorSpan(Color.DKGRAY), 0, callDateText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        call_date.setText(callDateText);
 
 		logo.setImageBitmap(loadContactOrLetterTile(record.number,record.name));
 

@@ -14,7 +14,7 @@ public final class PacketReceiver extends Thread{
 	InetAddress localAddress;
 	private DatagramSocket socket;
 	RtpSession session;
-	public PacketReceiver(DatagramSocket socket, RtpSession s){
+	public PacketReceiver(DatagramSocket socket, RtpSession session){
 		this.socket = socket;
 		this.count = 0;
 		this.offset = 0;
@@ -22,22 +22,22 @@ public final class PacketReceiver extends Thread{
 			// If no packet arrives within 10 seconds, run() closes the socket and the thread ends.
 			this.socket.setSoTimeout(10000);
 			localAddress = InetAddress.getByName("localhost");
-			session = s;
+			this.session = session;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 	@Override
 	public final void run() {
-		byte x[] = new byte[4024];
-		DatagramPacket p = new DatagramPacket(x, x.length);
+		byte buffer[] = new byte[4024];
+		DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
 		try {
 			for(;;){
-				socket.receive(p);
+				socket.receive(packet);
 				// The copy runs from offset to the end of the buffer, not the end of the packet;
 				// the length passed is the received byte count minus offset.
-				session.playPacket(Arrays.copyOfRange(p.getData(), offset, p.getData().length), 
-						p.getLength() - offset);
+				session.playPacket(Arrays.copyOfRange(packet.getData(), offset, packet.getData().length), 
+						packet.getLength() - offset);
 			}
 		} catch (SocketTimeoutException ste) {
 			socket.close();
